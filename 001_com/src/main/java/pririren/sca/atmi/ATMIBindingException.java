@@ -1,0 +1,94 @@
+package pririren.sca.atmi;
+
+/**
+ * Exception thrown while using the ATMI binding.
+ */
+public class ATMIBindingException extends Exception {
+	private static final long serialVersionUID = -6981510217322032068L;
+
+	protected int tperrno = 0;
+	protected int tpurcode = 0;
+	
+	protected Object obj = null;
+
+	/**
+	 * Creates an ATMIBindingException with no message.
+	 * 
+	 */
+	public ATMIBindingException() {
+		super();
+	}
+
+	/**
+	 * Creates an ATMIBindingException.
+	 * 
+	 * @param message the exception message.
+	 */
+	public ATMIBindingException(String message) {
+		super(message);
+	}
+
+	/**
+	 * Creates an ATMIBindingException.
+	 * 
+	 * @param message the exception message.
+	 */
+	public ATMIBindingException(int tperrno, String message) {
+		super(message);
+		this.tperrno = tperrno;
+	}
+
+	/**
+	 * Creates an ATMIBindingException.
+	 * 
+	 * @param message the exception message.
+	 */
+	public ATMIBindingException(int tperrno, int tpurcode, String message) {
+		super(message);
+		this.tperrno = tperrno;
+		this.tpurcode = tpurcode;
+	}
+	
+	/**
+	 * Creates an ATMIBindingException.
+	 * 
+	 * @param message the exception message
+	 * @param cause the cause of this exception.
+	 */
+	public ATMIBindingException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	/**
+	 * Creates an ATMIBindingException with the specified cause.
+	 * 
+	 * @param cause the cause of this exception.
+	 */
+	public ATMIBindingException(Throwable cause) {
+		super(cause);
+	}
+	
+	public void setData(Object obj) {
+		this.obj = obj;
+	}
+	
+	public Object getData() {
+		return obj;
+	}
+	
+	public void setTperrno(int tperrno) {
+		this.tperrno = tperrno;
+	}
+	
+	public int getTperrno() {
+		return tperrno;
+	}
+	
+	public void setTpurcode(int tpurcode) {
+		this.tpurcode = tpurcode;
+	}
+	
+	public int getTpurcode() {
+		return tpurcode;
+	}
+}

@@ -417,7 +417,7 @@ public class FieldDeserializer extends Deserializer
 		for (int i = 0; i < javaFields.length; i++)
 		{
 			// Retrieve the field value from the buffer.
-			Object fldValue = deserialize(javaFields[i].getType(), javaFields[i].getName());
+			Object fldValue = deserialize((Class) javaFields[i].getType(), javaFields[i].getName());
 			if (fldValue != null) {
                 javaFields[i].setValue(obj, fldValue);
                 count++;

@@ -341,20 +341,20 @@ public class TuxedoConversion {
                 JatmiLogger.logDebug("TuxedoConversion", "processSendBuf", "cClsName = " + cClsName);
                 JatmiLogger.logDebug("TuxedoConversion", "processSendBuf", "cTypeCode = " + cTypeCode);
 
-                // only byte arrays (CARRAY, X_OCTET, XML) and char arrays
-                // (STRING, MBSTRING) are allowed.
+                // only byte arrays (CARRAY, X_OCTET, XML, MBSTRING) and char
+                // arrays (STRING) are allowed.
                 boolean allowed = false;
 
                 switch (inputBufferId) {
                 case CARRAY:
                 case XOCTET:
                 case XML:
+                case MBSTRING:
                     if (cTypeCode == 1) {
                         allowed = true;
                     }
                     break;
                 case STRING:
-                case MBSTRING:
                     if (cTypeCode == 5) {
                         allowed = true;
                     }
@@ -892,19 +892,19 @@ public class TuxedoConversion {
             cname = ctype.getName();
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", " returnType: " + ctype.getName() + "[]");
 
-            // only byte arrays (CARRAY, X_OCTET, XML) and char arrays
-            // (STRING, MBSTRING) are allowed.
+            // only byte arrays (CARRAY, X_OCTET, XML, MBSTRING) and char
+            // arrays (STRING) are allowed.
             switch (outputBufferId) {
             case CARRAY:
             case XOCTET:
             case XML:
+            case MBSTRING:
                 if (ccode == 1) {
                     allowed = true;
                 }
                 break;
 
             case STRING:
-            case MBSTRING:
                 if (ccode == 5) {
                     allowed = true;
                 }
@@ -1161,6 +1161,8 @@ public class TuxedoConversion {
                 byte[] data;
                 if (bufType == BufferType.CARRAY) {
                     data = ((TypedCArray) replyBuf).carray;
+                } else if (bufType == BufferType.MBSTRING) {
+                    data = ((TypedMBString) replyBuf).getBytes();
                 } else {
                     data = ((TypedXOctet) replyBuf).carray;
                 }

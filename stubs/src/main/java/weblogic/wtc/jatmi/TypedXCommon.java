@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Oracle's weblogic.wtc.jatmi.TypedXCommon: the base class of an
+ * application's view classes for an X_COMMON buffer; the subtype is the view's name.
+ */
+package weblogic.wtc.jatmi;
+
+public abstract class TypedXCommon implements TypedBuffer {
+	private static final long serialVersionUID = 1L;
+
+	public String getType() {
+		return "X_COMMON";
+	}
+
+	public String getSubtype() {
+		return getClass().getSimpleName();
+	}
+}

@@ -46,7 +46,7 @@ class AtmiServiceBindingProvider implements ServiceBindingProvider {
     }
 
     public void stop() {
-        String uri = component.getURI()+"/"+binding.getName();
+        String uri = binding.getURI();
         AtmiServer.getServer().unregister(uri);
     }
 

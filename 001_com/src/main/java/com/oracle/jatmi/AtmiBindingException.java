@@ -1,9 +1,9 @@
-package pririren.sca.atmi;
+package com.oracle.jatmi;
 
 /**
  * Exception thrown while using the ATMI binding.
  */
-public class ATMIBindingException extends Exception {
+public class AtmiBindingException extends Exception {
 	private static final long serialVersionUID = -6981510217322032068L;
 
 	protected int tperrno = 0;
@@ -12,59 +12,59 @@ public class ATMIBindingException extends Exception {
 	protected Object obj = null;
 
 	/**
-	 * Creates an ATMIBindingException with no message.
+	 * Creates an AtmiBindingException with no message.
 	 * 
 	 */
-	public ATMIBindingException() {
+	public AtmiBindingException() {
 		super();
 	}
 
 	/**
-	 * Creates an ATMIBindingException.
+	 * Creates an AtmiBindingException.
 	 * 
 	 * @param message the exception message.
 	 */
-	public ATMIBindingException(String message) {
+	public AtmiBindingException(String message) {
 		super(message);
 	}
 
 	/**
-	 * Creates an ATMIBindingException.
+	 * Creates an AtmiBindingException.
 	 * 
 	 * @param message the exception message.
 	 */
-	public ATMIBindingException(int tperrno, String message) {
+	public AtmiBindingException(int tperrno, String message) {
 		super(message);
 		this.tperrno = tperrno;
 	}
 
 	/**
-	 * Creates an ATMIBindingException.
+	 * Creates an AtmiBindingException.
 	 * 
 	 * @param message the exception message.
 	 */
-	public ATMIBindingException(int tperrno, int tpurcode, String message) {
+	public AtmiBindingException(int tperrno, int tpurcode, String message) {
 		super(message);
 		this.tperrno = tperrno;
 		this.tpurcode = tpurcode;
 	}
 	
 	/**
-	 * Creates an ATMIBindingException.
+	 * Creates an AtmiBindingException.
 	 * 
 	 * @param message the exception message
 	 * @param cause the cause of this exception.
 	 */
-	public ATMIBindingException(String message, Throwable cause) {
+	public AtmiBindingException(String message, Throwable cause) {
 		super(message, cause);
 	}
 
 	/**
-	 * Creates an ATMIBindingException with the specified cause.
+	 * Creates an AtmiBindingException with the specified cause.
 	 * 
 	 * @param cause the cause of this exception.
 	 */
-	public ATMIBindingException(Throwable cause) {
+	public AtmiBindingException(Throwable cause) {
 		super(cause);
 	}
 	

@@ -1,0 +1,5 @@
+package com.oracle.jatmi.server;
+
+public interface Echo {
+	String echo(String text);
+}

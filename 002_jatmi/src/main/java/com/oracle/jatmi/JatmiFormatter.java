@@ -65,7 +65,7 @@ class JatmiFormatter extends Formatter {
           return (prefix + "\n" + ex_prefix + ":" + ex + "\n");
       }
       else {
-        if (res != null) {
+        if (res != null && res.containsKey(msg)) {
           String n_msg = res.getString(msg);
           if (n_msg != null) {
             Object[] params = record.getParameters();

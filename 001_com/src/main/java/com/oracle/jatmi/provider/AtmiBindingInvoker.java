@@ -543,7 +543,7 @@ class AtmiBindingInvoker implements Invoker {
 
     private boolean isValidBufferType(String type) {
         if (!type.equalsIgnoreCase("CARRAY") && 
-                !type.equalsIgnoreCase("XOCTET") &&
+                !type.equalsIgnoreCase("X_OCTET") &&
                 !type.equalsIgnoreCase("XML") && 
                 !type.equalsIgnoreCase("STRING") &&
                 !type.equalsIgnoreCase("MBSTRING") && 
@@ -609,16 +609,7 @@ class AtmiBindingInvoker implements Invoker {
                     targetOutbufType = binding.getOutputBufferType(target);
                     targetErrbufType = binding.getErrorBufferType(target);
 
-                    binding.getServiceName(target);
-
-                    if (legacy) {
-                        targetServiceName = serviceName;
-                    } else {
-                        StringBuilder sb = new StringBuilder(serviceName);
-                        sb.append("/");
-                        sb.append(target);
-                        targetServiceName = sb.toString();
-                    }
+                    targetServiceName = binding.getServiceName(target);
                 }
             }
 

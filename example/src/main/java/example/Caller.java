@@ -1,0 +1,5 @@
+package example;
+
+public interface Caller {
+    String call(String text);
+}

@@ -3,6 +3,7 @@ package com.oracle.jatmi.provider;
 import com.oracle.jatmi.AtmiBinding;
 import com.oracle.jatmi.AtmiBindingException;
 import com.oracle.jatmi.JatmiLogger;
+import com.oracle.jatmi.provider.policy.EncryptionPolicyHandler;
 import com.oracle.jatmi.transform.TuxedoConversion;
 
 import java.util.List;
@@ -14,6 +15,8 @@ import org.apache.tuscany.sca.interfacedef.DataType;
 import org.apache.tuscany.sca.interfacedef.Operation;
 import org.apache.tuscany.sca.invocation.Invoker;
 import org.apache.tuscany.sca.invocation.Message;
+import org.apache.tuscany.sca.policy.PolicySet;
+import org.apache.tuscany.sca.policy.PolicySetAttachPoint;
 
 import weblogic.wtc.jatmi.Reply;
 import weblogic.wtc.jatmi.TPException;
@@ -348,6 +351,9 @@ class AtmiBindingInvoker implements Invoker {
                     "Passing thro invoker...");
 
             Object[] args = (Object[]) msg.getBody();
+            for (PolicySet policySet : ((PolicySetAttachPoint) myBinding).getPolicySets()) {
+                new EncryptionPolicyHandler().applyPolicy(args, policySet);
+            }
 
             if (inSubType != null) {
                 xform.setInSubType(inSubType);

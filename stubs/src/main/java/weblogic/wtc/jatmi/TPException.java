@@ -10,7 +10,6 @@ public class TPException extends Exception {
 
 	public static final int TPEINVAL = 4;
 	public static final int TPENOENT = 6;
-	public static final int TPEOS = 7;
 	public static final int TPESVCERR = 10;
 	public static final int TPESVCFAIL = 11;
 	public static final int TPESYSTEM = 12;

@@ -3,21 +3,10 @@
  */
 package weblogic.wtc.jatmi;
 
-public class TypedCArray implements TypedBuffer {
+public class TypedCArray extends ByteArrayBuffer {
 	private static final long serialVersionUID = 1L;
-
-	public byte[] carray = new byte[0];
-	private int sendSize;
-
-	public void setSendSize(int size) {
-		sendSize = size;
-	}
 
 	public String getType() {
 		return "CARRAY";
-	}
-
-	public String getSubtype() {
-		return null;
 	}
 }

@@ -1,17 +1,13 @@
 /*
  * Stand-in for Oracle's weblogic.wtc.jatmi.TypedXCommon: the base class of an
- * application's view classes for an X_COMMON buffer; the subtype is the view's name.
+ * application's view classes for an X_COMMON buffer.
  */
 package weblogic.wtc.jatmi;
 
-public abstract class TypedXCommon implements TypedBuffer {
+public abstract class TypedXCommon extends ViewBuffer {
 	private static final long serialVersionUID = 1L;
 
 	public String getType() {
 		return "X_COMMON";
-	}
-
-	public String getSubtype() {
-		return getClass().getSimpleName();
 	}
 }

@@ -3,21 +3,10 @@
  */
 package weblogic.wtc.jatmi;
 
-public class TypedXOctet implements TypedBuffer {
+public class TypedXOctet extends ByteArrayBuffer {
 	private static final long serialVersionUID = 1L;
-
-	public byte[] carray = new byte[0];
-	private int sendSize;
-
-	public void setSendSize(int size) {
-		sendSize = size;
-	}
 
 	public String getType() {
 		return "X_OCTET";
-	}
-
-	public String getSubtype() {
-		return null;
 	}
 }

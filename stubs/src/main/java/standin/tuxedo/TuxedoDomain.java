@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import weblogic.wtc.jatmi.Reply;
@@ -24,6 +25,7 @@ import weblogic.wtc.jatmi.TypedBuffer;
 public class TuxedoDomain implements AutoCloseable {
 	private final ServerSocket listener;
 	private final Map<String, TuxedoService> services = new ConcurrentHashMap<String, TuxedoService>();
+	private final Set<Socket> sessions = ConcurrentHashMap.newKeySet();
 
 	/** Starts the listener on a loopback port; port 0 picks a free one. */
 	public TuxedoDomain(int port) throws IOException {
@@ -41,8 +43,12 @@ public class TuxedoDomain implements AutoCloseable {
 		services.put(name, service);
 	}
 
+	/** Stops listening and ends the open sessions. */
 	public void close() throws IOException {
 		listener.close();
+		for (Socket session : sessions) {
+			session.close();
+		}
 	}
 
 	private void accept() {
@@ -59,6 +65,7 @@ public class TuxedoDomain implements AutoCloseable {
 	}
 
 	private void serve(Socket socket) {
+		sessions.add(socket);
 		try (Socket s = socket) {
 			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
 			out.flush();
@@ -77,6 +84,8 @@ public class TuxedoDomain implements AutoCloseable {
 			}
 		} catch (IOException | ClassNotFoundException e) {
 			// the client ended the session, or the domain closed
+		} finally {
+			sessions.remove(socket);
 		}
 	}
 

@@ -129,6 +129,7 @@ public class AtmiReferenceBindingTest {
 		public String ename;
 	}
 
+	private static final PrintStream console = System.out;
 	private static final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 	private static final BlockingQueue<String> posted = new ArrayBlockingQueue<String>(4);
 	private static final CountDownLatch postRelease = new CountDownLatch(1);
@@ -161,7 +162,6 @@ public class AtmiReferenceBindingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PrintStream console = System.out;
 		System.setOut(new PrintStream(new java.io.OutputStream() {
 			public void write(int b) {
 				console.write(b);
@@ -289,6 +289,7 @@ public class AtmiReferenceBindingTest {
 		postRelease.countDown();
 		domain.close();
 		tuxedo.close();
+		System.setOut(console);
 	}
 
 	private static AtmiBindingException undeclaredFault(Runnable call) {

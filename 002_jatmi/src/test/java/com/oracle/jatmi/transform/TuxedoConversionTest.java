@@ -112,29 +112,18 @@ public class TuxedoConversionTest {
 		return xform;
 	}
 
-	private static void assertRefused(String expected, Runnable call) {
-		try {
-			call.run();
-			fail("expected a TPException: " + expected);
-		} catch (RuntimeException e) {
-			TPException tpe = (TPException) e.getCause();
-			assertEquals(TPException.TPEINVAL, tpe.gettperrno());
-			assertTrue(tpe.getMessage(), tpe.getMessage().contains(expected));
-		}
-	}
-
-	private interface TPCall {
+	private interface Call {
 		Object run() throws TPException;
 	}
 
-	private static Runnable wrap(TPCall call) {
-		return () -> {
-			try {
-				call.run();
-			} catch (TPException e) {
-				throw new RuntimeException(e);
-			}
-		};
+	private static void assertRefused(String expected, Call call) {
+		try {
+			call.run();
+			fail("expected a TPException: " + expected);
+		} catch (TPException e) {
+			assertEquals(TPException.TPEINVAL, e.gettperrno());
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+		}
 	}
 
 	@Test
@@ -228,19 +217,19 @@ public class TuxedoConversionTest {
 	public void refusals() {
 		// DXF_0060: an argument the input buffer type cannot take
 		assertRefused("Converting from java.lang.Integer to STRING is not supported",
-				wrap(() -> conversion("STRING", "STRING").processSendBuffer(new Object[] { 5 })));
+				() -> conversion("STRING", "STRING").processSendBuffer(new Object[] { 5 }));
 		// DXF_0058: more than one argument
 		assertRefused("Multiple interface arguments",
-				wrap(() -> conversion("STRING", "STRING").processSendBuffer(new Object[] { "a", "b" })));
+				() -> conversion("STRING", "STRING").processSendBuffer(new Object[] { "a", "b" }));
 		// DXF_0068: a reply of another buffer type
 		assertRefused("Reply buffer mismatch, expecting STRING but received CARRAY",
-				wrap(() -> conversion("STRING", "STRING").processReplyBuffer(String.class, new Reply(new TypedCArray(), 0))));
+				() -> conversion("STRING", "STRING").processReplyBuffer(String.class, new Reply(new TypedCArray(), 0)));
 		// DXF_0078: FML32 without field tables
 		assertRefused("No fieldTableClasses32 configured",
-				wrap(() -> conversion("FML32", "FML32").processSendBuffer(new Object[] { new Customer() })));
+				() -> conversion("FML32", "FML32").processSendBuffer(new Object[] { new Customer() }));
 		// DXF_0079: a coercion out of range
-		assertRefused("out of range", wrap(() -> CoercionUtil.toShort(100000, "level")));
+		assertRefused("out of range", () -> CoercionUtil.toShort(100000, "level"));
 		// DXF_0010: a value that is not a simple type
-		assertRefused("disllowed", wrap(() -> CoercionUtil.toInteger(new Object(), "count")));
+		assertRefused("disllowed", () -> CoercionUtil.toInteger(new Object(), "count"));
 	}
 }

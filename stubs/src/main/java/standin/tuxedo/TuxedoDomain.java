@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import weblogic.wtc.jatmi.Reply;
 import weblogic.wtc.jatmi.TPException;
 import weblogic.wtc.jatmi.TPReplyException;
 import weblogic.wtc.jatmi.TypedBuffer;

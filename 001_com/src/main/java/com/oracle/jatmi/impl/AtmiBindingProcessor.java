@@ -190,7 +190,6 @@ public class AtmiBindingProcessor implements
 
 					JatmiLogger.logInfo("AtmiBindingProcessor", "read", "JBE_0020", new Object[] {elementName});
 				}
-				reader.next();
 				break;
 
 			case END_ELEMENT:
@@ -226,7 +225,6 @@ public class AtmiBindingProcessor implements
 					}
 				}
 
-				reader.next();
 				break;
 			case END_ELEMENT:
 				QName x = reader.getName();
@@ -275,7 +273,6 @@ public class AtmiBindingProcessor implements
 					atmiBinding.setUserPasswordIdentifier(text);
 				}
 
-				reader.next();
 				break;
 			case END_ELEMENT:
 				QName x = reader.getName();
@@ -291,11 +288,10 @@ public class AtmiBindingProcessor implements
 	public void write(AtmiBinding atmiBinding, XMLStreamWriter writer)
 			throws ContributionWriteException, XMLStreamException {
 
-		policyProcessor.writePolicyPrefixes(atmiBinding, writer);
-
 		// Write an JATMIBinding
 		writer.writeStartElement(BINDING_ATMI.getNamespaceURI(), BINDING_ATMI
 				.getLocalPart());
+		policyProcessor.writePolicyPrefixes(atmiBinding, writer);
 		policyProcessor.writePolicyAttributes(atmiBinding, writer);
 
 		if (atmiBinding.getName() != null) {
@@ -326,6 +322,7 @@ public class AtmiBindingProcessor implements
 			myIntent.setName(resolvedIntent.getName());
 			myIntent.setDescription(resolvedIntent.getDescription());
 			myIntent.setUnresolved(false);
+			requiredIntents.add(resolvedIntent);
 		}
 
 		policySetAttachPoint.getRequiredIntents().clear();

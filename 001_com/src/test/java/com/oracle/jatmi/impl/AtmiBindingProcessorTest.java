@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import javax.xml.namespace.QName;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -20,6 +21,7 @@ import org.apache.tuscany.sca.contribution.DefaultModelFactoryExtensionPoint;
 import org.apache.tuscany.sca.contribution.service.ContributionReadException;
 import org.apache.tuscany.sca.host.embedded.SCADomain;
 import org.apache.tuscany.sca.host.embedded.impl.DefaultSCADomain;
+import org.apache.tuscany.sca.policy.PolicySetAttachPoint;
 import org.junit.Test;
 
 import com.oracle.jatmi.AtmiBinding;
@@ -84,6 +86,8 @@ public class AtmiBindingProcessorTest {
 		assertTrue(b.isMap());
 		assertEquals("DEPOSIT", b.getServiceName("deposit"));
 		assertTrue(b.isLegacy());
+		assertEquals(new QName("binding-atmi.xsd", "legacy"),
+				((PolicySetAttachPoint) b).getRequiredIntents().get(0).getName());
 		assertEquals(Arrays.asList("scott", "teller", "bank", "appPassword", "scottPassword"),
 				Arrays.asList(b.getUserName(), b.getClientName(), b.getGroupName(),
 						b.getPasswordIdentifier(), b.getUserPasswordIdentifier()));
@@ -100,7 +104,17 @@ public class AtmiBindingProcessorTest {
 		XMLStreamWriter writer = outputFactory.createXMLStreamWriter(out);
 		new AtmiBindingProcessor(new DefaultModelFactoryExtensionPoint()).write(b, writer);
 		writer.flush();
-		assertTrue(out.toString(), out.toString().matches("<(\\w+:)?binding.atmi xmlns(:\\w+)?=\"binding-atmi.xsd\" name=\"BANK\" */>"));
+		assertTrue(out.toString(), out.toString().matches("<(\\w+:)?binding.atmi xmlns(:\\w+)?=\"binding-atmi.xsd\" requires=\"(\\w+:)?legacy\" name=\"BANK\" */>"));
+	}
+
+	@Test
+	public void readsChildrenWrittenWithoutWhitespace() throws Exception {
+		AtmiBinding b = read("<binding.atmi xmlns=\"binding-atmi.xsd\"><workStationParameters>"
+				+ "<networkAddress>//127.0.0.1:9001</networkAddress></workStationParameters><authentication>"
+				+ "<userName>scott</userName></authentication><map target=\"deposit\">DEPOSIT</map></binding.atmi>");
+		assertEquals("//127.0.0.1:9001", b.getWSLAddress().toString());
+		assertEquals("scott", b.getUserName());
+		assertEquals("DEPOSIT", b.getServiceName("deposit"));
 	}
 
 	@Test

@@ -582,6 +582,9 @@ public class CoercionUtil {
      * @return byte[] object
      */
     public static byte[] toCarray(Object obj, String name) {
+        if (obj instanceof byte[]) {
+            return (byte[]) obj;
+        }
         
         return obj.toString().getBytes();
     }

@@ -1356,6 +1356,14 @@ public class TuxedoConversion {
             }
             break;
 
+        case XML:
+            JatmiLogger.logDebug("TuxedoConversion", "needConversion", "buftype: XML");
+            if (arg instanceof TypedXML) {
+                JatmiLogger.logDebug("TuxedoConversion", "needConversion", "argument: an instance of TypedXML");
+                return false;
+            }
+            break;
+
         case XCTYPE:
             JatmiLogger.logDebug("TuxedoConversion", "needConversion", "buftype: X_C_TYPE");
             if (arg instanceof TypedXCType) {
@@ -1688,6 +1696,7 @@ public class TuxedoConversion {
             for (int i = 0; i < fa.length; i++) {
                 Debug.debug("add " + fa[i].getName() + " to list");
                 _argumentNames[i] = fa[i].getName();
+                fa[i].setAccessible(true);
                 _argumentList[i] = fa[i].get(obj);
             }
         } catch (Exception e) {

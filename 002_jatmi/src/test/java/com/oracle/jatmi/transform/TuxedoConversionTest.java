@@ -2,6 +2,7 @@ package com.oracle.jatmi.transform;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -77,6 +78,20 @@ public class TuxedoConversionTest {
 		public String name;
 	}
 
+	/** An ordinary bean: private fields behind accessors. */
+	public static class Teller {
+		private int id;
+		private String name;
+
+		public int getId() {
+			return id;
+		}
+
+		public String getName() {
+			return name;
+		}
+	}
+
 	/** The application's VIEW32 class. */
 	public static class EmpView extends TypedView32 {
 		private int empno;
@@ -141,6 +156,7 @@ public class TuxedoConversionTest {
 
 		TypedCArray carray = (TypedCArray) conversion("CARRAY", "CARRAY").processSendBuffer(new Object[] { data });
 		assertArrayEquals(data, carray.carray);
+		assertArrayEquals(data, (byte[]) CoercionUtil.toFieldType(data, "photo", 6)); // FLD_CARRAY
 		assertArrayEquals(data, (byte[]) conversion("CARRAY", "CARRAY").processReplyBuffer(byte[].class, new Reply(carray, 0)));
 
 		TypedXOctet octet = (TypedXOctet) conversion("X_OCTET", "X_OCTET").processSendBuffer(new Object[] { data });
@@ -155,6 +171,7 @@ public class TuxedoConversionTest {
 		TypedXML xml = (TypedXML) conversion("XML", "XML").processSendBuffer(new Object[] { doc });
 		assertArrayEquals(doc, xml.xmlarray);
 		assertArrayEquals(doc, (byte[]) conversion("XML", "XML").processReplyBuffer(byte[].class, new Reply(xml, 0)));
+		assertSame(xml, conversion("XML", "XML").processSendBuffer(new Object[] { xml }));
 	}
 
 	@Test
@@ -196,6 +213,12 @@ public class TuxedoConversionTest {
 		SmallCustomer back = (SmallCustomer) xform.processReplyBuffer(SmallCustomer.class, new Reply(sent, 0));
 		assertEquals(9, back.id);
 		assertEquals("Bo", back.name);
+
+		Teller t = new Teller();
+		t.id = 4;
+		t.name = "Cy";
+		TypedFML teller = (TypedFML) xform.processSendBuffer(new Object[] { t });
+		assertEquals("Cy", teller.Fget((5 << 13) | 202, 0));
 	}
 
 	@Test

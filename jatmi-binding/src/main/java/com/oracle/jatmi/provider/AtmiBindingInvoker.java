@@ -94,7 +94,7 @@ class AtmiBindingInvoker implements Invoker {
 
             errorMsg = "ERROR: Binding already terminated, "
                     + "service not available anymore";
-            AtmiBindingException abe = new AtmiBindingException(12,
+            AtmiBindingException abe = new AtmiBindingException(TPException.TPESYSTEM,
                     errorMsg);
             msg.setFaultBody(abe);
             return msg;
@@ -146,7 +146,7 @@ class AtmiBindingInvoker implements Invoker {
                     objs[0] = inBufType;
                     JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0023", objs);
                     AtmiBindingException abe =
-                            new AtmiBindingException(4,
+                            new AtmiBindingException(TPException.TPEINVAL,
                                     "ERROR: Incorrect syntax (" + inBufType + ") for input buffer type.");
                     msg.setFaultBody(abe);
                     JatmiLogger.logTrace("AtmiBindingInvoker", "invoke",
@@ -160,7 +160,7 @@ class AtmiBindingInvoker implements Invoker {
                         objs[0] = inBufType;
                         JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0024", objs);
                         AtmiBindingException abe =
-                                new AtmiBindingException(4,
+                                new AtmiBindingException(TPException.TPEINVAL,
                                         "ERROR: The \"/\" is not allowed in input buffer " +
                                                 "type \"" + inBufType +"\".");
                         msg.setFaultBody(abe);
@@ -185,7 +185,7 @@ class AtmiBindingInvoker implements Invoker {
                     objs[0] = outBufType;
                     JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0025", objs);
                     AtmiBindingException abe =
-                            new AtmiBindingException(4,
+                            new AtmiBindingException(TPException.TPEINVAL,
                                     "ERROR: Incorrect syntax (" + outBufType + ") for output buffer type.");
                     msg.setFaultBody(abe);
                     JatmiLogger.logTrace("AtmiBindingInvoker", "invoke",
@@ -199,7 +199,7 @@ class AtmiBindingInvoker implements Invoker {
                         objs[0] = outBufType;
                         JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0026", objs);
                         AtmiBindingException abe =
-                                new AtmiBindingException(4,
+                                new AtmiBindingException(TPException.TPEINVAL,
                                         "ERROR: The \"/\" is not allowed in output buffer " +
                                                 "type \"" + outBufType +"\".");
                         msg.setFaultBody(abe);
@@ -224,7 +224,7 @@ class AtmiBindingInvoker implements Invoker {
                     objs[0] = errBufType;
                     JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0027", objs);
                     AtmiBindingException abe =
-                            new AtmiBindingException(4,
+                            new AtmiBindingException(TPException.TPEINVAL,
                                     "ERROR: Incorrect syntax (" + errBufType + ") for error buffer type.");
                     msg.setFaultBody(abe);
                     JatmiLogger.logTrace("AtmiBindingInvoker", "invoke",
@@ -238,7 +238,7 @@ class AtmiBindingInvoker implements Invoker {
                         objs[0] = errBufType;
                         JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0028", objs);
                         AtmiBindingException abe =
-                                new AtmiBindingException(4,
+                                new AtmiBindingException(TPException.TPEINVAL,
                                         "ERROR: The \"/\" is not allowed in error buffer " +
                                                 "type \"" + errBufType +"\".");
                         msg.setFaultBody(abe);
@@ -256,7 +256,7 @@ class AtmiBindingInvoker implements Invoker {
                 objs[0] = inBufType;
                 JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0029", objs);
                 AtmiBindingException abe =
-                        new AtmiBindingException(4,
+                        new AtmiBindingException(TPException.TPEINVAL,
                                 "Invalid input buffer type \"" + inBufType + "\" " +
                                         "specified.");
                 msg.setFaultBody(abe);
@@ -269,7 +269,7 @@ class AtmiBindingInvoker implements Invoker {
                 objs[0] = outBufType;
                 JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0030", objs);
                 AtmiBindingException abe =
-                        new AtmiBindingException(4,
+                        new AtmiBindingException(TPException.TPEINVAL,
                                 "Invalid output buffer type \"" + outBufType + "\" " +
                                         "specified.");
                 msg.setFaultBody(abe);
@@ -282,7 +282,7 @@ class AtmiBindingInvoker implements Invoker {
                 objs[0] = errBufType;
                 JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0031", objs);
                 AtmiBindingException abe =
-                        new AtmiBindingException(4,
+                        new AtmiBindingException(TPException.TPEINVAL,
                                 "Invalid error buffer type \"" + errBufType + "\" " +
                                         "specified.");
                 msg.setFaultBody(abe);
@@ -296,7 +296,7 @@ class AtmiBindingInvoker implements Invoker {
                 objs[0] = targetServiceType;
                 JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0032", objs);
                 AtmiBindingException abe =
-                        new AtmiBindingException(4,
+                        new AtmiBindingException(TPException.TPEINVAL,
                                 "Invalid service type \"" + targetServiceType + "\" " +
                                         "specified.");
                 msg.setFaultBody(abe);
@@ -338,7 +338,7 @@ class AtmiBindingInvoker implements Invoker {
                                     tpe.gettpurcode(), tpe.getMessage());
             }
             else {
-                abe = new AtmiBindingException(12, e.getMessage());
+                abe = new AtmiBindingException(TPException.TPESYSTEM, e.getMessage());
             }
             msg.setFaultBody(abe);
             JatmiLogger.logTrace("AtmiBindingInvoker", "invoke",
@@ -417,7 +417,7 @@ class AtmiBindingInvoker implements Invoker {
                     objs[0] = targetServiceType;
                     JatmiLogger.logWarning("AtmiBindingInvoker", "invoke", "JBE_0034", objs);
                     AtmiBindingException abe =
-                            new AtmiBindingException(4,
+                            new AtmiBindingException(TPException.TPEINVAL,
                                     "Invalid service type \"" + targetServiceType + "\" " +
                                             "specified.");
                     msg.setFaultBody(abe);
@@ -524,7 +524,7 @@ class AtmiBindingInvoker implements Invoker {
             JatmiLogger.logExceptionWarn("AtmiBindingInvoker", "invoke",
                     "JBE_0039", e);
             e.printStackTrace();
-            new AtmiBindingException(4, e.getMessage());
+            new AtmiBindingException(TPException.TPEINVAL, e.getMessage());
             msg.setFaultBody(e);
         }
 
@@ -624,7 +624,7 @@ class AtmiBindingInvoker implements Invoker {
                 objs[0] = methodName;          
                 JatmiLogger.logWarning("AtmiBindingInvoker",
                         "determineServiceCallParameters", "JBE_0040", objs);
-                throw new AtmiBindingException (4, 
+                throw new AtmiBindingException (TPException.TPEINVAL, 
                         new StringBuilder().append("The target method \"").
                             append(methodName).append("\"").
                             append(" is not ").append("configured in composite file.").toString());
@@ -732,14 +732,14 @@ class AtmiBindingInvoker implements Invoker {
         AtmiReferenceBindingProvider arbp = myARBP;
 
         if ((state == SHUTDOWN) || (arbp == null))
-            throw new AtmiBindingException(12,
+            throw new AtmiBindingException(TPException.TPESYSTEM,
                     "ERROR: Illegal state(" + state
                             + ") to call Tuxedo service " + svcname
                             + ", request rejected.");
 
         session = arbp.getWSCSession(true);
         if (session == null) {
-            throw new AtmiBindingException(12,
+            throw new AtmiBindingException(TPException.TPESYSTEM,
                     "ERROR: Failed to obtain a session to " + "Tuxedo for binding "
                             + svcname);
         }
@@ -748,7 +748,7 @@ class AtmiBindingInvoker implements Invoker {
             w.lock();
             if (state == SHUTDOWN) {
                 w.unlock();
-                throw new AtmiBindingException(12,
+                throw new AtmiBindingException(TPException.TPESYSTEM,
                                 "ERROR: Illegal state(" + state
                                         + ") to call Tuxedo service " + svcname
                                         + ", request rejected.");

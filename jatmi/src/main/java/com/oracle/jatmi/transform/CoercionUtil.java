@@ -67,7 +67,7 @@ public class CoercionUtil {
             return new Boolean(obj.toString());
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toBoolean", "DXF_0001", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Boolean failed.(" + t.getMessage() + ")");
         }
     }
@@ -94,7 +94,7 @@ public class CoercionUtil {
                 short val = ((Short) obj).shortValue();
                 if ((val > Byte.MAX_VALUE) || (val < Byte.MIN_VALUE)) {
                     JatmiLogger.logFatal("CoercionUtil", "toByte", "DXF_0082", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from short to byte failed.(value = " + val + ")");
                 }
                 return new Byte((byte) val);
@@ -102,7 +102,7 @@ public class CoercionUtil {
                 int val = ((Integer) obj).intValue();
                 if ((val > Byte.MAX_VALUE) || (val < Byte.MIN_VALUE)) {
                     JatmiLogger.logFatal("CoercionUtil", "toByte", "DXF_0083", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from integer to byte failed.(value = " + val + ")");
                 }
                 return new Byte((byte) val);
@@ -110,7 +110,7 @@ public class CoercionUtil {
                 long val = ((Long) obj).longValue();
                 if ((val > Byte.MAX_VALUE) || (val < Byte.MIN_VALUE)) {
                     JatmiLogger.logFatal("CoercionUtil", "toByte", "DXF_0084", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from long to byte failed.(value = " + val + ")");
                 }
                 return new Byte((byte) val);
@@ -118,7 +118,7 @@ public class CoercionUtil {
                 float val = ((Float) obj).floatValue();
                 if ((val != 0) && ((val > Byte.MAX_VALUE) || (val < Byte.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toByte", "DXF_0092", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from float to byte failed.(value = " + val + ")");
                 }
                 return new Byte((byte) val);
@@ -126,7 +126,7 @@ public class CoercionUtil {
                 double val = ((Double) obj).doubleValue();
                 if ((val != 0) && ((val > Byte.MAX_VALUE) || (val < Byte.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toByte", "DXF_0093", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from double to byte failed.(value = " + val + ")");
                 }
                 return new Byte((byte) val);
@@ -149,7 +149,7 @@ public class CoercionUtil {
             return new Byte(obj.toString());
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toByte", "DXF_0002", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Byte failed.(" + t.getMessage() + ")");
         }
     }
@@ -170,7 +170,7 @@ public class CoercionUtil {
 	        if( (chv > Byte.MAX_VALUE) || (chv < Byte.MIN_VALUE) )
 		    {
 	            JatmiLogger.logFatal("CoercionUtil", "toCharacter", "DXF_0096", new Object[]{new Integer(chv)});
-	            throw new TPException(4,
+	            throw new TPException(TPException.TPEINVAL,
 			        "ERROR: Value out of range, conversion from Character to byte failed.(value = " + chv + ")");
 			}
 			else 
@@ -200,7 +200,7 @@ public class CoercionUtil {
                 if( (val > Byte.MAX_VALUE) || (val < Byte.MIN_VALUE) )
             	{
                     JatmiLogger.logFatal("CoercionUtil", "toCharacter", "DXF_0095", new Object[]{new Long(val)});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
 				        "ERROR: Value out of range, conversion from Number to byte failed.(value = " + val + ")");
 				}
 				else 
@@ -219,7 +219,7 @@ public class CoercionUtil {
             }
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toCharacter", "DXF_0003", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Character failed.(" + t.getMessage() + ")");
         }
     }
@@ -261,7 +261,7 @@ public class CoercionUtil {
             return new Double(obj.toString());
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toDouble", "DXF_0004", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Double failed.(" + t.getMessage() + ")");
         }
     }
@@ -288,7 +288,7 @@ public class CoercionUtil {
                 double val = ((Double) obj).doubleValue();
                 if( val != 0 && ( val > Float.MAX_VALUE || val < -Float.MAX_VALUE ) ) {
                     JatmiLogger.logFatal("CoercionUtil", "toFloat", "DXF_0085", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                              "ERROR: Value out of range, conversion from double to float failed.(value = " + val + ")");
                 }
                 return new Float((float) val);
@@ -312,7 +312,7 @@ public class CoercionUtil {
             return new Float(obj.toString());
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toFloat", "DXF_0005", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Float failed.(" + t.getMessage() + ")");
         }
     }
@@ -339,7 +339,7 @@ public class CoercionUtil {
                 long val = ((Long) obj).longValue();
                 if ((val > Integer.MAX_VALUE) || (val < Integer.MIN_VALUE)) {
                     JatmiLogger.logFatal("CoercionUtil", "toInteger", "DXF_0081", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from long to integer failed.(value = " + val + ")");
                 }
                 return new Integer((int) val);
@@ -347,14 +347,14 @@ public class CoercionUtil {
                 float val = ((Float) obj).floatValue();
                 if ((val != 0) && ((val > Integer.MAX_VALUE) || (val < Integer.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toInteger", "DXF_0086", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from float to integer failed.(value = " + val + ")");
                 }
             } else if (obj instanceof Double) {
                 double val = ((Double) obj).doubleValue();
                 if ((val != 0) && ((val > Integer.MAX_VALUE) || (val < Integer.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toInteger", "DXF_0087", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from double to integer failed.(value = " + val + ")");
                 }
             }
@@ -377,7 +377,7 @@ public class CoercionUtil {
             return new Integer(obj.toString());
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toInteger", "DXF_0006", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Integer failed.(" + t.getMessage() + ")");
         }
     }
@@ -405,7 +405,7 @@ public class CoercionUtil {
                 if ((val != 0) && 
                     ((val > Long.MAX_VALUE) || (val < Long.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toLong", "DXF_0088", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                         "ERROR: Value out of range, conversion from float to Long failed.(value = " + val + ")");
                 }
             } else if (obj instanceof Double) {
@@ -413,7 +413,7 @@ public class CoercionUtil {
                 if ((val != 0) && 
                     ((val > Long.MAX_VALUE) || (val < Long.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toLong", "DXF_0089", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                         "ERROR: Value out of range, conversion from double to Long failed.(value = " + val + ")");
                 }
             }
@@ -437,7 +437,7 @@ public class CoercionUtil {
             return new Long(obj.toString());
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toLong", "DXF_0007", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Long failed.(" + t.getMessage() + ")");
         }
     }
@@ -464,7 +464,7 @@ public class CoercionUtil {
                 int val = ((Integer) obj).intValue();
                 if ((val > Short.MAX_VALUE) || (val < Short.MIN_VALUE)) {
                     JatmiLogger.logFatal("CoercionUtil", "toShort", "DXF_0079", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from interger to Short failed.(value = " + val + ")");
                 }
                 return new Short((short) val);
@@ -472,7 +472,7 @@ public class CoercionUtil {
                 long val = ((Long) obj).longValue();
                 if ((val > Short.MAX_VALUE) || (val < Short.MIN_VALUE)) {
                     JatmiLogger.logFatal("CoercionUtil", "toShort", "DXF_0080", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from long to Short failed.(value = " + val + ")");
                 }
                 return new Short((short) val);
@@ -480,7 +480,7 @@ public class CoercionUtil {
                 float val = ((Float) obj).floatValue();
                 if ((val != 0) && ((val > Short.MAX_VALUE) || (val < Short.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toShort", "DXF_0090", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from float to Short failed.(value = " + val + ")");
                 }
                 return new Short((short) val);
@@ -488,7 +488,7 @@ public class CoercionUtil {
                 double val = ((Double) obj).doubleValue();
                 if ((val != 0) && ((val > Short.MAX_VALUE) || (val < Short.MIN_VALUE))) {
                     JatmiLogger.logFatal("CoercionUtil", "toShort", "DXF_0091", new Object[]{obj});
-                    throw new TPException(4,
+                    throw new TPException(TPException.TPEINVAL,
                             "ERROR: Value out of range, conversion from double to Short failed.(value = " + val + ")");
                 }
                 return new Short((short) val);
@@ -511,7 +511,7 @@ public class CoercionUtil {
             return new Short(obj.toString());
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toShort", "DXF_0008", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Short failed.(" + t.getMessage() + ")");
         }
     }
@@ -552,7 +552,7 @@ public class CoercionUtil {
 
         } catch (Throwable t) {
             JatmiLogger.logException("CoercionUtil", "toDecimal", "DXF_0009", t);
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Conversion to Decimal failed.(" + t.getMessage() + ")");
         }
     }
@@ -708,7 +708,7 @@ public class CoercionUtil {
 
             JatmiLogger.logFatal("CoercionUtil", "checkType", "DXF_0010",
                     new Object[]{obj.getClass().getName(), typeName, name});
-            throw new TPException(4,
+            throw new TPException(TPException.TPEINVAL,
                     "ERROR: Corecion of " + obj.getClass().getName()
                     + " to " + typeName + " disllowed, name = '"
                     + name + "'");
@@ -738,11 +738,11 @@ public class CoercionUtil {
         if (fmlTypeCode >= 10) {
             if (fmlType.isArray()) {
                 JatmiLogger.logFatal("CoercionUtil", "toJavaType", "DXF_0011", new Object[]{name});
-                throw new TPException(4,
+                throw new TPException(TPException.TPEINVAL,
                         "ERROR: Cannot convert CARRAY to simple type, name = " + name);
             } else {
                 JatmiLogger.logFatal("CoercionUtil", "toJavaType", "DXF_0012", new Object[]{name});
-                throw new TPException(4,
+                throw new TPException(TPException.TPEINVAL,
                         "ERROR: Cannot convert embedded FML32 to simple type, name = " + name);
             }
         }
@@ -780,7 +780,7 @@ public class CoercionUtil {
         }
 
         JatmiLogger.logFatal("CoercionUtil", "toJavaType", "DXF_0013", new Object[]{name});
-        throw new TPException(4,
+        throw new TPException(TPException.TPEINVAL,
                 "ERROR: Unexpected Java type encountered, name = " + name);
     }
 }

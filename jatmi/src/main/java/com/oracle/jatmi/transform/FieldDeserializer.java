@@ -153,7 +153,7 @@ public class FieldDeserializer extends Deserializer
                     } catch (Ferror fe) {
                         JatmiLogger.logException("FieldDeserializer", "deserialize",
                                                  "DXF_0014", fe);
-                        throw new TPException(4,
+                        throw new TPException(TPException.TPEINVAL,
                                               "Unable to get iterator, exception: " +
                                               fe.getMessage());
                     }
@@ -247,7 +247,7 @@ public class FieldDeserializer extends Deserializer
                                             JatmiLogger.logFatal("CoercionUtil",
                                                                  "checkType","DXF_0016",
                                                                  objs);
-                                            throw new TPException(4,"Cannot retrieve object from "
+                                            throw new TPException(TPException.TPEINVAL,"Cannot retrieve object from "
                                                                   + _buff.getType() + " buffer.");
                                         }
                                     } else {
@@ -317,7 +317,7 @@ public class FieldDeserializer extends Deserializer
 				Object[] objs = {name};
 				JatmiLogger.logFatal("FieldDeserializer", "deserialize", "DXF_0017", objs);
 				JatmiLogger.logDebug("FieldDeserializer", "deserialize", "<*(10) return TPEINVAL");
-				throw new TPException(4,
+				throw new TPException(TPException.TPEINVAL,
 						"Cannot find field named " + name + " in TUXEDO buffer.");
 			}
 			try
@@ -334,7 +334,7 @@ public class FieldDeserializer extends Deserializer
 				Object[] objs = {name, t.getMessage()};
 				JatmiLogger.logFatal("FieldDeserializer", "deserialize", "DXF_0018", objs);
 				JatmiLogger.logTrace("FieldDeserializer", "deserialize", "<*(20) return TPEINVAL");
-				throw new TPException(4,
+				throw new TPException(TPException.TPEINVAL,
 				"Cannot get value from buffer for field named " + name + ". (" + t.getMessage() + ")");
 			}
 			return CoercionUtil.toJavaType(obj, name, typeCode);
@@ -361,7 +361,7 @@ public class FieldDeserializer extends Deserializer
 						Object[] objs = {name, t.getMessage()};
 						JatmiLogger.logFatal("FieldDeserializer", "deserialize", "DXF_0019", objs);
 						Debug.trace("<*FieldDeserializer.deserialize(30) return TPEINVAL");
-						throw new TPException(4,
+						throw new TPException(TPException.TPEINVAL,
 						"Error retriving embedded FML32 field named named " + name + " from buffer. ("
 						+ t.getMessage() + ")");
 					}
@@ -375,7 +375,7 @@ public class FieldDeserializer extends Deserializer
 					Object[] objs = {name};
 					JatmiLogger.logFatal("FieldDeserializer", "deserialize", "DXF_0020", objs);
 					JatmiLogger.logTrace("FieldDeserializer", "deserialize", "<*(40) return TPEINVAL");
-					throw new TPException(4,
+					throw new TPException(TPException.TPEINVAL,
 					"Conversion of complex object to primitive field type disallowed, name " + name);
 				}
 			}
@@ -425,7 +425,7 @@ public class FieldDeserializer extends Deserializer
 		}
 		if (count == 0) {
 	        JatmiLogger.logTrace("FieldDeserializer", "deserialize", "<*(10) return TPEINVAL");
-	        throw new TPException(4, "Error receive empty buffer.");
+	        throw new TPException(TPException.TPEINVAL, "Error receive empty buffer.");
 		}
 		JatmiLogger.logTrace("FieldDeserializer", "deserialize", "< (20) return " + obj);
 		return obj;
@@ -471,7 +471,7 @@ public class FieldDeserializer extends Deserializer
 			Object[] objs = {name};
 			JatmiLogger.logFatal("FieldDeserializer", "deserializeMultiDimArray", "DXF_0022", objs);
 			JatmiLogger.logTrace("FieldDeserializer", "deserializeMultiDimArray", "<*(10) return TPEINVAL");
-			throw new TPException(4, "Cannot find field named " + name);
+			throw new TPException(TPException.TPEINVAL, "Cannot find field named " + name);
 		}
 
 		int fldType = tuxField.getType();
@@ -497,7 +497,7 @@ public class FieldDeserializer extends Deserializer
 					Object[] objs = {name};
 					JatmiLogger.logFatal("FieldDeserializer", "deserializeMultiDimArray", "DXF_0024", objs);
 					JatmiLogger.logTrace("FieldDeserializer", "deserialize", "<*(30) return TPEINVAL");
-					throw new TPException(4, "Cannot get value from buffer for field named " + name);
+					throw new TPException(TPException.TPEINVAL, "Cannot get value from buffer for field named " + name);
 				}
 				if (baseType == Primitives.ByteClass)
 				{
@@ -512,7 +512,7 @@ public class FieldDeserializer extends Deserializer
 			Object[] objs = {name};
 			JatmiLogger.logFatal("FieldDeserializer", "deserializeMultiDimArray", "DXF_0023", objs);
 			JatmiLogger.logDebug("FieldDeserializer", "deserializeMultiDimArray", "<*(20) return TPEINVAL");
-			throw new TPException(4,
+			throw new TPException(TPException.TPEINVAL,
 			"Cannot deserialize to a multi-dimensional array other than for CARRAYs, name = " + name);
 		}
 	}
@@ -558,7 +558,7 @@ public class FieldDeserializer extends Deserializer
 					Object[] objs = {name};
 					JatmiLogger.logFatal("FieldDeserializer", "deserializePrimitiveArray",
 							"DXF_0025", objs);
-					throw new TPException(4, "Unable to get iterator, exception: " +
+					throw new TPException(TPException.TPEINVAL, "Unable to get iterator, exception: " +
 							fe.getMessage());
 				}
 				while (iter.hasNext()) {
@@ -611,12 +611,12 @@ public class FieldDeserializer extends Deserializer
 				JatmiLogger.logFatal("FieldDeserializer", "deserializePrimitiveArray", "DXF_0028", objs);
 				JatmiLogger.logTrace("FieldDeserializer", "deserializePrimitiveArray",
 						"<*(10) return TPEINVAL");
-				throw new TPException(4,
+				throw new TPException(TPException.TPEINVAL,
 						"Cannot find field named " + name + " in TUXEDO buffer.");
 			} else {
 				JatmiLogger.logWarning("FieldDeserializer", "deserializePrimitiveArray",
 						"DXF_0027", null);
-				throw new TPException(4,
+				throw new TPException(TPException.TPEINVAL,
 						"Transform from VIEW/VIEW32/XCTYPE/XCOMMON into primitive return type " +
 						"is not supported.");
 			}
@@ -635,7 +635,7 @@ public class FieldDeserializer extends Deserializer
 					Object[] objs = {name, t.getMessage()};
 					JatmiLogger.logFatal("FieldDeserializer", "deserializePrimitiveArray", "DXF_0029", objs);
 					JatmiLogger.logTrace("FieldDeserializer", "deserializePrimitiveArray", "<*(20) return TPEINVAL");
-					throw new TPException(4,
+					throw new TPException(TPException.TPEINVAL,
 					"Cannot get value from buffer for field named " + name + ". (" + t.getMessage() + ")");
 				}
 				if (compClass == Primitives.ByteClass)
@@ -666,7 +666,7 @@ public class FieldDeserializer extends Deserializer
 						Object[] objs = {name, t.getMessage()};
 						JatmiLogger.logFatal("FieldDeserializer", "deserializePrimitiveArray", "DXF_0030", objs);
 						JatmiLogger.logTrace("FieldDeserializer", "deserializePrimitiveArray", "<*(30) return TPEINVAL");
-						throw new TPException(4,
+						throw new TPException(TPException.TPEINVAL,
 						"Cannot get value from buffer for field named " + name + ". (" + t.getMessage() + ")");
 					}
 
@@ -709,7 +709,7 @@ public class FieldDeserializer extends Deserializer
         			Object[] objs = {name};
         			JatmiLogger.logFatal("FieldDeserializer", "deserializeObjectArray", "DXF_0031", objs);
         			JatmiLogger.logTrace("FieldDeserializer", "deserializeObjectArray", "<*(20) return TPEINVAL");
-        			throw new TPException(4,
+        			throw new TPException(TPException.TPEINVAL,
         			"Conversion of complex object to primitive field type, name = " + name);
             	}
             	maxDim = tuxField.getSize(_buff);
@@ -747,7 +747,7 @@ public class FieldDeserializer extends Deserializer
 			Object[] objs = {name};
 			JatmiLogger.logFatal("FieldDeserializer", "deserializeObjectArray", "DXF_0032", objs);
 			JatmiLogger.logTrace("FieldDeserializer", "deserializeObjectArray", "<*(30) return TPEINVAL");
-			throw new TPException(4, "Error creating return array type, name = " + name);
+			throw new TPException(TPException.TPEINVAL, "Error creating return array type, name = " + name);
 		}
 
 		for (int i = 0; i < maxDim; i++)
@@ -776,7 +776,7 @@ public class FieldDeserializer extends Deserializer
 			Object[] objs = {name};
 			JatmiLogger.logFatal("FieldDeserializer", "deserializeArray", "DXF_0033", objs);
 			JatmiLogger.logTrace("FieldDeserializer", "deserializeArray", "<*(10) return TPEINVAL");
-			throw new TPException(4, "Array type expected, name = " + name);
+			throw new TPException(TPException.TPEINVAL, "Array type expected, name = " + name);
 		}
 		Class<?> compClass = cls.getComponentType();
 		Object ret;

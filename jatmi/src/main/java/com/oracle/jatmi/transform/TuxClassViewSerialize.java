@@ -87,7 +87,7 @@ public class TuxClassViewSerialize implements ITuxClass {
 			  					objs[0]=(Object)name;
 								JatmiLogger.logFatal("TuxClassViewSerialize",
 										"TuxClassViewSerialize", "DXF_0053", objs);
-								throw new TPException(4,
+								throw new TPException(TPException.TPEINVAL,
 										"Cannot determine size of array field "
 												+ name + ". (" + e.getMessage()
 												+ ")");

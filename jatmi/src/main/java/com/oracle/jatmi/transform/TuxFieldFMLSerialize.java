@@ -38,7 +38,7 @@ public class TuxFieldFMLSerialize implements ITuxField {
 			Object[] objs=new Object[1];
 			objs[0]=(Object)name;
 			JatmiLogger.logFatal("TuxClassFMLSerialize", "setValue", "DXF_0054", objs);	
-			throw new TPException(4,
+			throw new TPException(TPException.TPEINVAL,
 					"Error setting FML/FML32 field " + name);
 		}
 

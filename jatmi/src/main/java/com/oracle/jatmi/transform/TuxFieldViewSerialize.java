@@ -96,7 +96,7 @@ public class TuxFieldViewSerialize implements ITuxField {
 		Object[] objs=new Object[1];
 		objs[0]=(Object)name;
 		JatmiLogger.logFatal("TuxClassViewSerialize","setValue", "DXF_0056", objs);
-		throw new TPException(4,
+		throw new TPException(TPException.TPEINVAL,
 		                "Error setting VIEW/VIEW32 field " + name);
        }
 	}
@@ -119,7 +119,7 @@ public class TuxFieldViewSerialize implements ITuxField {
         	Object[] objs=new Object[1];
             objs[0]=(Object)name;
             JatmiLogger.logFatal("TuxClassViewSerialize","getValue", "DXF_0057", objs);
-			throw new TPException(4,
+			throw new TPException(TPException.TPEINVAL,
 		    	            "Error getting value of VIEW/VIEW32 field " + name);
 		}
 		return value;

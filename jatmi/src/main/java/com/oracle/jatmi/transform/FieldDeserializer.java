@@ -499,7 +499,7 @@ public class FieldDeserializer extends Deserializer
 					JatmiLogger.logTrace("FieldDeserializer", "deserialize", "<*(30) return TPEINVAL");
 					throw new TPException(TPException.TPEINVAL, "Cannot get value from buffer for field named " + name);
 				}
-				if (baseType == Primitives.ByteClass)
+				if (baseType == Byte.class)
 				{
 					obj = convertToByteArray(obj);
 				}
@@ -638,7 +638,7 @@ public class FieldDeserializer extends Deserializer
 					throw new TPException(TPException.TPEINVAL,
 					"Cannot get value from buffer for field named " + name + ". (" + t.getMessage() + ")");
 				}
-				if (compClass == Primitives.ByteClass)
+				if (compClass == Byte.class)
 				{
 					obj = convertToByteArray(obj);
 				}

@@ -36,7 +36,7 @@ public class JavaClassSerialize implements IJavaClass {
 		do {
 			cstack.push(curClass);
 			curClass = curClass.getSuperclass();
-		} while (curClass != Primitives.ObjectClass);
+		} while (curClass != Object.class);
 		this.derivationList = new Class[cstack.size()];
 		for (int i = 0; i < derivationList.length; i++) {
 			derivationList[i] = (Class)cstack.pop();
@@ -63,7 +63,7 @@ public class JavaClassSerialize implements IJavaClass {
         	
         	// Disregard any methods found in the Object class
         	Class declaringClass = method.getDeclaringClass();
-        	if (declaringClass == Primitives.ObjectClass) {
+        	if (declaringClass == Object.class) {
         		continue;
         	}
         	
@@ -135,7 +135,7 @@ public class JavaClassSerialize implements IJavaClass {
         	}
         	
         	Class declaringClass = field.getDeclaringClass();
-			if (declaringClass == Primitives.ObjectClass) {
+			if (declaringClass == Object.class) {
 				continue;
 			}
 			

@@ -1,7 +1,5 @@
 package com.oracle.jatmi.transform;
 
-import org.apache.xmlbeans.XmlObject;
-
 import weblogic.wtc.jatmi.Decimal;
 
 /**
@@ -9,11 +7,6 @@ import weblogic.wtc.jatmi.Decimal;
  * one code, and every class that is not a simple type gets code 10.
  */
 public class Primitives {
-
-	public static final Class ObjectClass = Object.class;
-	public static final Class ByteClass = Byte.class;
-	public static final Class byteClass = byte.class;
-	public static final Class XmlObjectClass = XmlObject.class;
 
 	private static final Class[][] CLASSES = {
 		{ boolean.class, Boolean.class },

@@ -1117,7 +1117,7 @@ public class TuxedoConversion {
             Class[] supers = returnType.getInterfaces();
             for (int i = 0; i < supers.length; i++) {
                 JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "interface " + i + " : " + supers[i].getName());
-                if (supers[i].equals(Primitives.XmlObjectClass)) {
+                if (supers[i].equals(XmlObject.class)) {
                     isXmlObject = true;
                     break;
                 }
@@ -1167,9 +1167,9 @@ public class TuxedoConversion {
                     data = ((TypedXOctet) replyBuf).carray;
                 }
 
-                if (returnType.getComponentType().equals(Primitives.byteClass)) {
+                if (returnType.getComponentType().equals(byte.class)) {
                     return data;
-                } else if (returnType.getComponentType().equals(Primitives.ByteClass)) {
+                } else if (returnType.getComponentType().equals(Byte.class)) {
                     Byte[] retByteArray = new Byte[data.length];
                     for (int i = 0; i < data.length; i++) {
                         retByteArray[i] = new Byte(data[i]);

@@ -231,7 +231,7 @@ public class TuxedoNWAddr {
         
         StringTokenizer tok_nwaddr = new StringTokenizer(nwaddr,",");
         int count = tok_nwaddr.countTokens();
-        ArrayList  a = null;
+        ArrayList<TuxHostAddress> a = null;
         String s = null;
         for (int i = 0; i < count; i ++) {
             s = tok_nwaddr.nextToken();
@@ -270,7 +270,7 @@ public class TuxedoNWAddr {
                     port_a = Integer.parseInt(port_address,10);
                 }
                 host = new TuxHostAddress( ipa,port_address,port_a);
-                a = new ArrayList();
+                a = new ArrayList<TuxHostAddress>();
                 a.add(host);
             }
             if (a != null) {
@@ -364,7 +364,7 @@ public class TuxedoNWAddr {
             return null;
         }
         TuxHostAddress host;
-        ArrayList a = priority_list.get(cursor);
+        ArrayList<TuxHostAddress> a = priority_list.get(cursor);
         cursor++;
         if (a.size() > 1) {   // need to pick the least-used addr
             int i = 0;
@@ -374,7 +374,7 @@ public class TuxedoNWAddr {
 
             TuxHostAddress least_used = null;
             for(i = 0; i < a.size(); i++) {
-                host1 = (TuxHostAddress) a.get(i);
+                host1 = a.get(i);
                 used = host1.getUseCount();
                 if (least_used == null) {
                     used_count = used;
@@ -388,7 +388,7 @@ public class TuxedoNWAddr {
             host = least_used;
         }
         else {
-            host = (TuxHostAddress)a.get(0);
+            host = a.get(0);
         }
         host.increaseUseCount(1);
         return host;
@@ -397,9 +397,9 @@ public class TuxedoNWAddr {
     public void printIt() {
         for (int i = 0; i < priority_list.size(); i++)
             {
-                ArrayList a = priority_list.get(i);
+                ArrayList<TuxHostAddress> a = priority_list.get(i);
                 for (int j = 0; j < a.size(); j++) {
-                    TuxHostAddress host = (TuxHostAddress) a.get(j) ;
+                    TuxHostAddress host = a.get(j) ;
                     System.out.println("(" + i + "," + j + ") " + host.toString());
                 }
             }
@@ -468,7 +468,7 @@ public class TuxedoNWAddr {
 
 
     
-    ArrayList<ArrayList>  priority_list = new ArrayList<>();
+    ArrayList<ArrayList<TuxHostAddress>>  priority_list = new ArrayList<>();
     String nwaddr_str;
     int    size;               // number of address groups in priority_list
     int    cursor = 0; 

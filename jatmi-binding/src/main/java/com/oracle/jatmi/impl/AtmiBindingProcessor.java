@@ -39,12 +39,9 @@ public class AtmiBindingProcessor implements
 	private PolicyAttachPointProcessor policyProcessor;
 
 	public AtmiBindingProcessor(ModelFactoryExtensionPoint modelFactories) {
-		this.factory = (AtmiBindingFactory) modelFactories
-				.getFactory(AtmiBindingFactory.class);
-				PolicyFactory policyFactory = (PolicyFactory) modelFactories
-				.getFactory(PolicyFactory.class);
-				this.policyProcessor = new PolicyAttachPointProcessor(
-						policyFactory);
+		this.factory = modelFactories.getFactory(AtmiBindingFactory.class);
+		PolicyFactory policyFactory = modelFactories.getFactory(PolicyFactory.class);
+		this.policyProcessor = new PolicyAttachPointProcessor(policyFactory);
 	}
 
 	public QName getArtifactType() {

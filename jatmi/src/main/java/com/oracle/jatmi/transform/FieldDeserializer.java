@@ -191,7 +191,7 @@ public class FieldDeserializer extends Deserializer
                 } else {
                     // Identify method return java field with only one field
                     // Use first one if multiple fields are found in object
-                    Class<?> vCls = ((Object) _buff).getClass();
+                    Class<?> vCls = _buff.getClass();
                     Method[] methods = vCls.getMethods();
                     String mName = null;
                     int vcount = 0;

@@ -84,7 +84,7 @@ public class TuxClassViewSerialize implements ITuxClass {
 								setCount = true;
 							} catch (Exception e) {
 								Object[] objs=new Object[1];
-			  					objs[0]=(Object)name;
+			  					objs[0]=name;
 								JatmiLogger.logFatal("TuxClassViewSerialize",
 										"TuxClassViewSerialize", "DXF_0053", objs);
 								throw new TPException(TPException.TPEINVAL,

@@ -36,7 +36,7 @@ public class TuxFieldFMLSerialize implements ITuxField {
 			nextOccurence++;
 		} catch (Exception e) {
 			Object[] objs=new Object[1];
-			objs[0]=(Object)name;
+			objs[0]=name;
 			JatmiLogger.logFatal("TuxClassFMLSerialize", "setValue", "DXF_0054", objs);	
 			throw new TPException(TPException.TPEINVAL,
 					"Error setting FML/FML32 field " + name);

@@ -94,7 +94,7 @@ public class TuxFieldViewSerialize implements ITuxField {
 			catch (Throwable e)
        {
 		Object[] objs=new Object[1];
-		objs[0]=(Object)name;
+		objs[0]=name;
 		JatmiLogger.logFatal("TuxClassViewSerialize","setValue", "DXF_0056", objs);
 		throw new TPException(TPException.TPEINVAL,
 		                "Error setting VIEW/VIEW32 field " + name);
@@ -117,7 +117,7 @@ public class TuxFieldViewSerialize implements ITuxField {
         catch (Throwable e)
         {
         	Object[] objs=new Object[1];
-            objs[0]=(Object)name;
+            objs[0]=name;
             JatmiLogger.logFatal("TuxClassViewSerialize","getValue", "DXF_0057", objs);
 			throw new TPException(TPException.TPEINVAL,
 		    	            "Error getting value of VIEW/VIEW32 field " + name);

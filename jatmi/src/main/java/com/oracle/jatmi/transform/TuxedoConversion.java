@@ -1137,9 +1137,9 @@ public class TuxedoConversion {
                 }
                 return ret;
             } else if (arrayType && (ccode == 1)) {
-                replyObj = ((TypedXML) replyBuf).xmlarray;
+                replyObj = xmlBuf.xmlarray;
             } else if (returnType.isAssignableFrom(String.class)) {
-                replyObj = new String(((TypedXML) replyBuf).xmlarray);
+                replyObj = new String(xmlBuf.xmlarray);
             } else {
                 throw new TPException(TPException.TPEITYPE,
                         "ERROR: Operations returning XML buffer " + "must have a return type of String, "
@@ -1200,7 +1200,7 @@ public class TuxedoConversion {
             }
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "ReplyBufferType: VIEW");
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "Real ReplyBufferType: " + replyBuf.getType());
-            deserial = new FieldDeserializer((TypedBuffer) replyBuf, conv);
+            deserial = new FieldDeserializer(replyBuf, conv);
             break;
         case VIEW32:
             conv = Accessors.determineConvention(replyBuf.getClass());
@@ -1210,7 +1210,7 @@ public class TuxedoConversion {
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "ReplyBufferType: VIEW32");
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "Real ReplyBufferType: " + replyBuf.getType());
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "conventionConfig: " + conventionConfig);
-            deserial = new FieldDeserializer((TypedBuffer) replyBuf, conv);
+            deserial = new FieldDeserializer(replyBuf, conv);
             break;
         case XCTYPE:
             conv = Accessors.determineConvention(replyBuf.getClass());
@@ -1219,7 +1219,7 @@ public class TuxedoConversion {
             }
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "ReplyBufferType: X_C_TYPE");
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "Real ReplyBufferType: " + replyBuf.getType());
-            deserial = new FieldDeserializer((TypedBuffer) replyBuf, conv);
+            deserial = new FieldDeserializer(replyBuf, conv);
             break;
         case XCOMMON:
             conv = Accessors.determineConvention(replyBuf.getClass());
@@ -1228,7 +1228,7 @@ public class TuxedoConversion {
             }
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "ReplyBufferType: X_COMMON");
             JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer", "Real ReplyBufferType: " + replyBuf.getType());
-            deserial = new FieldDeserializer((TypedBuffer) replyBuf, conv);
+            deserial = new FieldDeserializer(replyBuf, conv);
             break;
         case UNKNOWN:
             JatmiLogger.logWarning("TuxedoConversion", "processReplyBuffer", "DXF_0070", null);

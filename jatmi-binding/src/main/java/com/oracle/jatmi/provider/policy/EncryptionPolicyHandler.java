@@ -23,7 +23,7 @@ public class EncryptionPolicyHandler implements PolicyHandler {
 		if(!policy.isUnresolved()) {
 			if(msg instanceof Object[]) {
 				EncryptionStrategy strategy = policy.getStrategyClass().newInstance();
-				Object[] msgArgs = (Object[])(Object[])msg;
+				Object[] msgArgs = (Object[])msg;
 				for(int count=0;count<msgArgs.length;count++) {
 					msgArgs[count] = strategy.encryptMessage(msgArgs[count]);
 				}

@@ -50,8 +50,7 @@ public class JatmiLogger {
       if (limit_str != null) {
         try
         {
-          Integer ivalue = Integer.valueOf(limit_str);
-          limit = ivalue.intValue();
+          limit = Integer.parseInt(limit_str);
         }
         catch(NumberFormatException nfe)
         {
@@ -85,8 +84,7 @@ public class JatmiLogger {
       if (count_str != null) {
         try
         {
-          Integer ivalue = Integer.valueOf(count_str);
-          count = ivalue.intValue();
+          count = Integer.parseInt(count_str);
         }
         catch(NumberFormatException nfe)
         {

@@ -310,7 +310,6 @@ public class AtmiBindingProcessor implements
 		List<Intent> requiredIntents = new ArrayList<Intent>();
 		Intent resolvedIntent = null;
 		AtmiBindingIntent myIntent = null;
-		new QName("binding-atmi.xsd", "binding.atmi");
 		for (Intent intent : policySetAttachPoint.getRequiredIntents()) {
 			resolvedIntent = resolver.resolveModel(Intent.class, intent);
 			// assume that the resolvedIntent was found in the resolver.

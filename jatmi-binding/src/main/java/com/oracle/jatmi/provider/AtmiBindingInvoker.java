@@ -65,7 +65,6 @@ class AtmiBindingInvoker implements Invoker {
     AtmiBindingInvoker(AtmiBinding abinding, Operation op) {
         myBinding = abinding;
         operation = op;
-        myBinding.getNetworkAddress();
 
         myServiceType = myBinding.getServiceType();
         methodName = operation.getName();
@@ -101,7 +100,6 @@ class AtmiBindingInvoker implements Invoker {
         }
         r.unlock();
         int invokeFlags = 0;
-        TypedBuffer sendBuf = null;
         TypedBuffer toBeSendBuf = null;
         Reply my_reply = null;
 
@@ -372,8 +370,7 @@ class AtmiBindingInvoker implements Invoker {
                     // TPNOREPLY | TPNOTRAN
                     invokeFlags |= 0xc;
                     try {
-                        sendBuf = toBeSendBuf;
-                        doTPCALL(targetServiceName, sendBuf, invokeFlags);
+                        doTPCALL(targetServiceName, toBeSendBuf, invokeFlags);
                     } catch (TPException e) {
                         e.printStackTrace();
                         JatmiLogger.logDebug("AtmiBindingInvoker", "invoke", 
@@ -433,12 +430,10 @@ class AtmiBindingInvoker implements Invoker {
                 JatmiLogger.logDebug("AtmiBindingInvoker", "invoke",
                         "Return Type Class: " + retType.getName());
 
-                sendBuf = toBeSendBuf;
-
                 JatmiLogger.logDebug("AtmiBindingInvoker", "invoke",
                         "target service name: " + targetServiceName);
                 try {
-                    my_reply = doTPCALL(targetServiceName, sendBuf, 0);
+                    my_reply = doTPCALL(targetServiceName, toBeSendBuf, 0);
                     JatmiLogger.logDebug("AtmiBindingInvoker", "invoke",
                             "GOT REPLY ");
                 } catch (TPReplyException e) {
@@ -448,10 +443,8 @@ class AtmiBindingInvoker implements Invoker {
                     tperrno = e.gettperrno();
                     tpurcode = e.gettpurcode();
 
-                    Object tmpReply = null;
-
                     xform.setErrorReturn();
-                    tmpReply = xform.processReplyBuffer(retType, 
+                    Object tmpReply = xform.processReplyBuffer(retType, 
                             e.getExceptionReply());
 
                     AtmiBindingException abe =
@@ -524,7 +517,6 @@ class AtmiBindingInvoker implements Invoker {
             JatmiLogger.logExceptionWarn("AtmiBindingInvoker", "invoke",
                     "JBE_0039", e);
             e.printStackTrace();
-            new AtmiBindingException(TPException.TPEINVAL, e.getMessage());
             msg.setFaultBody(e);
         }
 
@@ -590,7 +582,6 @@ class AtmiBindingInvoker implements Invoker {
         boolean legacy = myBinding.isLegacy();
         boolean useMap = myBinding.isMap();
 
-        AtmiBinding binding = myBinding;
         if (methodName == null) {
             methodName = operation.getName();
         }
@@ -598,7 +589,7 @@ class AtmiBindingInvoker implements Invoker {
         JatmiLogger.logDebug("AtmiBindingInvoker", "determineServiceCallParameters",
                 "Operation name = " + methodName);
         if (useMap) {
-            List<String> target_list = binding.getTargetList();
+            List<String> target_list = myBinding.getTargetList();
             boolean found = false;
 
             for (String target : target_list) {
@@ -610,12 +601,12 @@ class AtmiBindingInvoker implements Invoker {
                     found = true;
 
                     /* get svcType/inbuf/outbuf/errbuf by target */
-                    targetServiceType = binding.getServiceType(target);
-                    targetInbufType = binding.getInputBufferType(target);
-                    targetOutbufType = binding.getOutputBufferType(target);
-                    targetErrbufType = binding.getErrorBufferType(target);
+                    targetServiceType = myBinding.getServiceType(target);
+                    targetInbufType = myBinding.getInputBufferType(target);
+                    targetOutbufType = myBinding.getOutputBufferType(target);
+                    targetErrbufType = myBinding.getErrorBufferType(target);
 
-                    targetServiceName = binding.getServiceName(target);
+                    targetServiceName = myBinding.getServiceName(target);
                 }
             }
 
@@ -646,37 +637,37 @@ class AtmiBindingInvoker implements Invoker {
                  */
                 target = methodName;
 
-                targetServiceType = binding.getServiceType(methodName);
+                targetServiceType = myBinding.getServiceType(methodName);
                 if (targetServiceType == null) {
-                    targetServiceType = binding.getServiceType();
+                    targetServiceType = myBinding.getServiceType();
                 }
 
-                targetInbufType = binding.getInputBufferType(methodName);
+                targetInbufType = myBinding.getInputBufferType(methodName);
                 if (targetInbufType == null) {
-                    targetInbufType = binding.getInputBufferType();
+                    targetInbufType = myBinding.getInputBufferType();
                 }
 
-                targetOutbufType = binding.getOutputBufferType(methodName);
+                targetOutbufType = myBinding.getOutputBufferType(methodName);
                 if (targetOutbufType == null) {
-                    targetOutbufType = binding.getOutputBufferType();
+                    targetOutbufType = myBinding.getOutputBufferType();
                 }
 
-                targetErrbufType = binding.getErrorBufferType(methodName);
+                targetErrbufType = myBinding.getErrorBufferType(methodName);
                 if (targetErrbufType == null) {
-                    targetErrbufType = binding.getErrorBufferType();
+                    targetErrbufType = myBinding.getErrorBufferType();
                 }
             }
             else {
-                targetServiceType = binding.getServiceType();
-                targetInbufType = binding.getInputBufferType();
-                targetOutbufType = binding.getOutputBufferType();
-                targetErrbufType = binding.getErrorBufferType();
+                targetServiceType = myBinding.getServiceType();
+                targetInbufType = myBinding.getInputBufferType();
+                targetOutbufType = myBinding.getOutputBufferType();
+                targetErrbufType = myBinding.getErrorBufferType();
             }
            
             JatmiLogger.logDebug("AtmiBindingInvoker", "determineServiceCallParameters",
                     "target = " + target);
             /* otherwise take the target from the binding */
-            if ((target == null) && ((target = binding.getTarget()) == null)) {
+            if ((target == null) && ((target = myBinding.getTarget()) == null)) {
                 targetServiceName = serviceName;
             } else {
                 if (legacy) {

@@ -37,8 +37,7 @@ class AtmiServiceBindingProvider implements ServiceBindingProvider {
     }
 
     public void start() {
-        RuntimeComponentService componentService = service;
-        RuntimeWire wire = componentService.getRuntimeWire(binding);
+        RuntimeWire wire = service.getRuntimeWire(binding);
         InvocationChain chain = wire.getInvocationChains().get(0);
 
         String uri = binding.getURI();

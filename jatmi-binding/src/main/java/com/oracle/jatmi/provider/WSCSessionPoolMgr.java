@@ -17,7 +17,7 @@ public class WSCSessionPoolMgr extends TimerTask {
 	protected java.util.Timer myTimeService = null;
 
 	protected long tickSinceEpoch = 0;
-	protected ReentrantLock lock = new ReentrantLock();;
+	protected ReentrantLock lock = new ReentrantLock();
 
 	private WSCSessionPoolMgr() {
 		super();

@@ -268,50 +268,23 @@ public class FieldDeserializer extends Deserializer
                 if (doCoerce) {
                     switch (typeCode) {
                     case 0:
-                    {
-                        Boolean val = CoercionUtil.toBoolean(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toBoolean(value, fname);
                     case 1:
-                    {
-                        Byte val = CoercionUtil.toByte(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toByte(value, fname);
                     case 2:
-                    {
-                        Short val = CoercionUtil.toShort(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toShort(value, fname);
                     case 3:
-                    {
-                        Integer val = CoercionUtil.toInteger(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toInteger(value, fname);
                     case 4:
-                    {
-                        Long val = CoercionUtil.toLong(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toLong(value, fname);
                     case 5:
-                    {
-                        Character val = CoercionUtil.toCharacter(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toCharacter(value, fname);
                     case 6:
-                    {
-                        Float val = CoercionUtil.toFloat(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toFloat(value, fname);
                     case 7:
-                    {
-                        Double val = CoercionUtil.toDouble(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toDouble(value, fname);
                     case 8:
-                    {
-                        String val = CoercionUtil.toString(value, fname);
-                        return val;
-                    }
+                        return CoercionUtil.toString(value, fname);
                     }
                 }
 				Object[] objs = {name};

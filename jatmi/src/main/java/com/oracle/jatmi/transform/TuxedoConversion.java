@@ -1239,8 +1239,6 @@ public class TuxedoConversion {
             break;
         }
 
-        obj = null;
-
         obj = deserial.deserialize(returnType, "");
         JatmiLogger.logDebug("TuxedoConversion", "processReplyBuffer",
                 "Reply Return: " + obj.getClass().getName() + " , object: " + obj.toString());
@@ -1573,7 +1571,6 @@ public class TuxedoConversion {
     private ArrayList getClassList(String inClassNames, boolean trackNames) throws TPException {
         StringTokenizer classNames = new StringTokenizer(inClassNames, ",");
         ArrayList list = new ArrayList();
-        int i = 0;
         while (classNames.hasMoreTokens()) {
             String name = "";
             Class newClass = null;
@@ -1602,7 +1599,6 @@ public class TuxedoConversion {
                     throw new TPException(TPException.TPESYSTEM, "Cannot create instance of class " + name);
                 }
             }
-            ++i;
         } // end loop through class name entries.
 
         return list;
@@ -1662,15 +1658,11 @@ public class TuxedoConversion {
      * @throws TPException
      */
     private ArrayList getViewBuffers(String viewClsNames) throws TPException {
-        boolean trackNames = false;
-
         if (viewClsNames == null) {
             return null;
         }
 
-        ArrayList list = getClassList(viewClsNames, trackNames);
-
-        return list;
+        return getClassList(viewClsNames, false);
     }
 
     /**
@@ -1831,7 +1823,6 @@ public class TuxedoConversion {
             throw new TPException(TPException.TPEINVAL, "ViewClass not specified.");
         }
 
-        new ViewHelper();
         ViewHelper vinst = ViewHelper.getInstance();
         vinst.setViewClass(viewname, viewclass);
     }
@@ -1939,29 +1930,21 @@ public class TuxedoConversion {
 
         switch (code) {
         case 0:
-            Boolean val = CoercionUtil.toBoolean(obj, "TUX_RTNCHAR");
-            return val;
+            return CoercionUtil.toBoolean(obj, "TUX_RTNCHAR");
         case 1:
-            Byte bval = CoercionUtil.toByte(obj, "TUX_RTNCHAR");
-            return bval;
+            return CoercionUtil.toByte(obj, "TUX_RTNCHAR");
         case 2:
-            Short sval = CoercionUtil.toShort(obj, "TUX_RTNSHORT");
-            return sval;
+            return CoercionUtil.toShort(obj, "TUX_RTNSHORT");
         case 3:
-            Integer ival = CoercionUtil.toInteger(obj, "TUX_RTNLONG");
-            return ival;
+            return CoercionUtil.toInteger(obj, "TUX_RTNLONG");
         case 4:
-            Long lval = CoercionUtil.toLong(obj, "TUX_RTNLONG");
-            return lval;
+            return CoercionUtil.toLong(obj, "TUX_RTNLONG");
         case 5:
-            Character charVal = CoercionUtil.toCharacter(obj, "TUX_RTNCHAR");
-            return charVal;
+            return CoercionUtil.toCharacter(obj, "TUX_RTNCHAR");
         case 6:
-            Float fval = CoercionUtil.toFloat(obj, "TUX_RTNFLOAT");
-            return fval;
+            return CoercionUtil.toFloat(obj, "TUX_RTNFLOAT");
         case 7:
-            Double dval = CoercionUtil.toDouble(obj, "TUX_RTNDOUBLE");
-            return dval;
+            return CoercionUtil.toDouble(obj, "TUX_RTNDOUBLE");
         default:
             break;
         }

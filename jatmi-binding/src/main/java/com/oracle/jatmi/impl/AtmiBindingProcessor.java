@@ -190,8 +190,7 @@ public class AtmiBindingProcessor implements
 				break;
 
 			case END_ELEMENT:
-				QName x = reader.getName();
-				if (x.equals(BINDING_ATMI)) {
+				if (reader.getName().equals(BINDING_ATMI)) {
 					endFound = true;
 				}
 				break;
@@ -224,9 +223,7 @@ public class AtmiBindingProcessor implements
 
 				break;
 			case END_ELEMENT:
-				QName x = reader.getName();
-				String e = x.getLocalPart();
-				if (e.equals("workStationParameters")) {
+				if (reader.getName().getLocalPart().equals("workStationParameters")) {
 					endFound = true;
 				}
 			case CHARACTERS:
@@ -272,9 +269,7 @@ public class AtmiBindingProcessor implements
 
 				break;
 			case END_ELEMENT:
-				QName x = reader.getName();
-				String e = x.getLocalPart();
-				if (e.equals("authentication")) {
+				if (reader.getName().getLocalPart().equals("authentication")) {
 					endFound = true;
 				}
 			case CHARACTERS:

@@ -376,8 +376,8 @@ class AtmiBindingInvoker implements Invoker {
                         JatmiLogger.logDebug("AtmiBindingInvoker", "invoke", 
                                 "TPNORPLY: TPException");
 
-                        List<DataType> it = operation.getFaultTypes();
-                        if (it.size() == 0) {
+                        List<DataType> faultTypes = operation.getFaultTypes();
+                        if (faultTypes.size() == 0) {
                             rethrown = true;
                             throw new AtmiBindingException(e.gettperrno(), 
                                             e.gettpurcode(), e.getMessage());
@@ -462,8 +462,8 @@ class AtmiBindingInvoker implements Invoker {
                             "TPException: " + faultMsg);
                     JatmiLogger.logDebug("AtmiBindingInvoker", "invoke",
                             "TPERRNO: " + e.gettperrno());
-                    List<DataType> it = operation.getFaultTypes();
-                    if (it.size() == 0) {
+                    List<DataType> faultTypes = operation.getFaultTypes();
+                    if (faultTypes.size() == 0) {
                         rethrown = true;
                         throw new AtmiBindingException(e.gettperrno(), 
                             e.gettpurcode(), e.getMessage());

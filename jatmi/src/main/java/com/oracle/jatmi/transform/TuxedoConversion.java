@@ -603,19 +603,19 @@ public class TuxedoConversion {
                     return (TypedBuffer) args[0];
                 }
 
-                byte[] data2;
+                byte[] xmlData;
 
                 if (args[0] instanceof XmlObject) {
-                    data2 = ((XmlObject) args[0]).xmlText().getBytes();
+                    xmlData = ((XmlObject) args[0]).xmlText().getBytes();
                 } else if (arrayType && (cTypeCode == 1)) {
-                    data2 = (byte[]) args[0];
-                    JatmiLogger.logDebug("TuxedoConversion", "processSendBuf", "data.length = " + data2.length);
+                    xmlData = (byte[]) args[0];
+                    JatmiLogger.logDebug("TuxedoConversion", "processSendBuf", "data.length = " + xmlData.length);
                 } else {
-                    data2 = args[0].toString().getBytes();
+                    xmlData = args[0].toString().getBytes();
                 }
 
-                TypedXML xml = new TypedXML(data2.length);
-                xml.xmlarray = data2;
+                TypedXML xml = new TypedXML(xmlData.length);
+                xml.xmlarray = xmlData;
                 JatmiLogger.logTrace("TuxedoConversion", "processSendBuf", "< (180) return new TypedXML");
                 return xml;
 
@@ -1263,7 +1263,7 @@ public class TuxedoConversion {
      * @throws TPException
      */
     protected boolean needConversion(BufferType bufId, Object arg) throws TPException {
-        String cname1;
+        String argClassName;
 
         switch (bufId) {
         case CARRAY:
@@ -1323,8 +1323,8 @@ public class TuxedoConversion {
                 if (inSubType != null) {
                     getClassList(inSubType, false);
 
-                    cname1 = arg.getClass().getCanonicalName();
-                    if (cname1.equals(inSubType)) {
+                    argClassName = arg.getClass().getCanonicalName();
+                    if (argClassName.equals(inSubType)) {
                         JatmiLogger.logDebug("TuxedoConversion", "needConversion", "argument: an instance of TypedView and also an instance of " + inSubType);
                         return false;
                     }
@@ -1343,8 +1343,8 @@ public class TuxedoConversion {
                 if (inSubType != null) {
                     getClassList(inSubType, false);
 
-                    cname1 = arg.getClass().getCanonicalName();
-                    if (cname1.equals(inSubType)) {
+                    argClassName = arg.getClass().getCanonicalName();
+                    if (argClassName.equals(inSubType)) {
                         JatmiLogger.logDebug("TuxedoConversion", "needConversion", "argument: an instance of TypedView32 and also an instance of " + inSubType);
                         return false;
                     }

@@ -382,9 +382,9 @@ public class AtmiReferenceBindingTest {
 		assertEquals(TPException.TPENOENT, undeclaredFault(() -> bank.missing("z")).getTperrno());
 
 		// code 4 from the binding itself: no call reaches the domain (which would answer TPENOENT)
-		assertEquals(4, undeclaredFault(() -> bank.badView("z")).getTperrno());
-		assertEquals(4, undeclaredFault(() -> bank.badSub("z")).getTperrno());
-		assertEquals(4, undeclaredFault(() -> bank.badType("z")).getTperrno());
+		assertEquals(TPException.TPEINVAL, undeclaredFault(() -> bank.badView("z")).getTperrno());
+		assertEquals(TPException.TPEINVAL, undeclaredFault(() -> bank.badSub("z")).getTperrno());
+		assertEquals(TPException.TPEINVAL, undeclaredFault(() -> bank.badType("z")).getTperrno());
 		String log = log();
 		assertTrue(log.contains("JBE_0023:Incorrect syntax VIEW/a/b for the input buffer type."));
 		assertTrue(log.contains("JBE_0024:The \"/\" is not allowed in input buffer type CARRAY."));
@@ -436,7 +436,7 @@ public class AtmiReferenceBindingTest {
 			upper.upper("d");
 			fail("a call after the domain closed must be refused");
 		} catch (AtmiBindingException e) {
-			assertEquals(12, e.getTperrno());
+			assertEquals(TPException.TPESYSTEM, e.getTperrno());
 		}
 	}
 }

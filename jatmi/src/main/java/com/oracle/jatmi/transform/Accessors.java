@@ -118,7 +118,7 @@ public class Accessors {
 
                 JatmiLogger.logDebug("Accessors","determineConvention","Method name: " + name);
 
-                if (name.startsWith("set") || name.startsWith ("get")) 
+                if ((name.startsWith("set") || name.startsWith ("get")) && (name.length() > 3)) 
                 {
 
                     char [] chars = name.toCharArray ();

@@ -203,7 +203,7 @@ public class TuxedoConversion {
      * available, may be null if not available}. These should be comma
      * separated.
      */
-    public void setFldClasses(String tbls) {
+    public void setFldClasses(String tbls) throws TPException {
         JatmiLogger.logDebug("TuxedoConversion", "setFieldClasses", "setFldClasses: " + tbls);
         fldClassNames = tbls;
         // process the field class name.
@@ -211,10 +211,11 @@ public class TuxedoConversion {
             _fldTables = getFieldTables(false);
         } catch (Exception e) {
             JatmiLogger.logDebug("TuxedoConversion", "setFieldClasses", "Got Exception: " + e.getMessage());
+            throw new TPException(TPException.TPESYSTEM, e.getMessage());
         }
     }
 
-    public void setFldClasses32(String tbls) {
+    public void setFldClasses32(String tbls) throws TPException {
         Debug.debug("setFldClasses32: " + tbls);
         fldClassNames32 = tbls;
         // process the field class name.
@@ -222,6 +223,7 @@ public class TuxedoConversion {
             _fldTables32 = getFieldTables(true);
         } catch (Exception e) {
             JatmiLogger.logDebug("TuxedoConversion", "setFieldClasses32", "Got Exception: " + e.getMessage());
+            throw new TPException(TPException.TPESYSTEM, e.getMessage());
         }
     }
 

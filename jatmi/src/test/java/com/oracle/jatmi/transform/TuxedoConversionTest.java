@@ -90,6 +90,11 @@ public class TuxedoConversionTest {
 		public String getName() {
 			return name;
 		}
+
+		/** Not an accessor: the name is the prefix alone. */
+		public String get() {
+			return name;
+		}
 	}
 
 	/** The application's VIEW32 class. */
@@ -250,6 +255,18 @@ public class TuxedoConversionTest {
 		// DXF_0078: FML32 without field tables
 		assertRefused("No fieldTableClasses32 configured",
 				() -> conversion("FML32", "FML32").processSendBuffer(new Object[] { new Customer() }));
+		// a field table class that cannot be loaded: refused when it is set, not at the first send
+		Call unknownTable = () -> {
+			conversion("FML32", "FML32").setFldClasses32("app.NoSuchFields");
+			return null;
+		};
+		try {
+			unknownTable.run();
+			fail("an unknown field table class must be refused");
+		} catch (TPException e) {
+			assertEquals(TPException.TPESYSTEM, e.gettperrno());
+			assertTrue(e.getMessage(), e.getMessage().contains("app.NoSuchFields"));
+		}
 		// DXF_0079: a coercion out of range
 		assertRefused("out of range", () -> CoercionUtil.toShort(100000, "level"));
 		// DXF_0010: a value that is not a simple type

@@ -45,8 +45,6 @@ class AtmiBindingInvoker implements Invoker {
     /* For TPCALL */
     String myServiceType = null;
     String methodName = null;
-    int tpurcode = 0;
-    int tperrno = 0;
 
     // Return Type Class 
     Class retType;
@@ -106,6 +104,8 @@ class AtmiBindingInvoker implements Invoker {
         TuxedoConversion xform = new TuxedoConversion();
 
         Object retValue = null;
+        int tpurcode = 0;
+        int tperrno = 0;
         boolean rethrown = false;
         String inSubType = null;
         String outSubType = null;
@@ -517,7 +517,8 @@ class AtmiBindingInvoker implements Invoker {
             JatmiLogger.logExceptionWarn("AtmiBindingInvoker", "invoke",
                     "JBE_0039", e);
             e.printStackTrace();
-            msg.setFaultBody(e);
+            msg.setFaultBody(e instanceof AtmiBindingException ? e
+                    : new AtmiBindingException(TPException.TPEINVAL, e.getMessage()));
         }
 
         JatmiLogger.logTrace("AtmiBindingInvoker", "invoke",

@@ -10,11 +10,17 @@ import java.io.PrintStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.tuscany.sca.host.embedded.SCADomain;
@@ -94,6 +100,17 @@ public class AtmiReferenceBindingTest {
 	public static class Account {
 		public String name;
 		public int total;
+	}
+
+	private static final CyclicBarrier bothRefused = new CyclicBarrier(2);
+
+	/** The error reply of refuse: built once both concurrent calls have their failure. */
+	public static class Receipt {
+		public String name;
+
+		public Receipt() throws Exception {
+			bothRefused.await(10, TimeUnit.SECONDS);
+		}
 	}
 
 	public static class Small {
@@ -251,6 +268,17 @@ public class AtmiReferenceBindingTest {
 		tuxedo.advertise("TUX/crash", req -> {
 			throw new TPReplyException(TPException.TPESVCFAIL, 7, new Reply(new TypedString("crashed " + req), 7));
 		});
+		tuxedo.advertise("TUX/refuse", req -> {
+			int code = Integer.parseInt(req.toString());
+			TypedFML32 receipt = new TypedFML32();
+			try {
+				receipt.Fchg(Fields32.NAME, 0, "refused " + req);
+			} catch (Exception e) {
+				throw new TPException(TPException.TPESVCERR, e.toString());
+			}
+			throw new TPReplyException(TPException.TPESVCFAIL, code, new Reply(receipt, code));
+		});
+		tuxedo.advertise("TUX/empty", req -> new Reply(new TypedFML32(), 0));
 		tuxedo.advertise("TOUPPER", req -> string(req.toString().toUpperCase()));
 		tuxedo.advertise("MAPSVC", req -> string("mapped " + req));
 		tuxedo.advertise("LONGREFERENCENA", req -> string("long " + req));
@@ -269,6 +297,8 @@ public class AtmiReferenceBindingTest {
 						+ bufferTypes("carray", "CARRAY", "CARRAY") + bufferTypes("octet", "X_OCTET", "X_OCTET")
 						+ bufferTypes("mbstring", "MBSTRING", "MBSTRING") + bufferTypes("xml", "XML", "XML")
 						+ bufferTypes("fml32", "FML32", "FML32") + bufferTypes("count", "FML32", "FML32")
+						+ bufferTypes("empty", "FML32", "FML32")
+						+ "      <errorBufferType target=\"refuse\">FML32</errorBufferType>\n"
 						+ bufferTypes("fml", "FML", "FML") + bufferTypes("view32", "VIEW32", "VIEW32")
 						+ bufferTypes("badView", "VIEW/a/b", "STRING") + bufferTypes("badSub", "CARRAY/x", "STRING")
 						+ bufferTypes("badType", "FOO", "STRING"),
@@ -385,10 +415,31 @@ public class AtmiReferenceBindingTest {
 		assertEquals(TPException.TPEINVAL, undeclaredFault(() -> bank.badView("z")).getTperrno());
 		assertEquals(TPException.TPEINVAL, undeclaredFault(() -> bank.badSub("z")).getTperrno());
 		assertEquals(TPException.TPEINVAL, undeclaredFault(() -> bank.badType("z")).getTperrno());
+		// an empty reply for an int: the conversion's failure arrives as a binding fault too
+		assertEquals(TPException.TPEINVAL, undeclaredFault(() -> bank.empty(new Request())).getTperrno());
 		String log = log();
 		assertTrue(log.contains("JBE_0023:Incorrect syntax VIEW/a/b for the input buffer type."));
 		assertTrue(log.contains("JBE_0024:The \"/\" is not allowed in input buffer type CARRAY."));
 		assertTrue(log.contains("JBE_0029:Invalid input buffer type FOO."));
+	}
+
+	@Test
+	public void concurrentFailuresKeepTheirOwnCodes() throws Exception {
+		ExecutorService callers = Executors.newFixedThreadPool(2);
+		List<Future<Integer>> tpurcodes = new ArrayList<Future<Integer>>();
+		for (String code : new String[] { "1", "2" }) {
+			tpurcodes.add(callers.submit(() -> {
+				try {
+					bank.refuse(code);
+					return -1;
+				} catch (AtmiBindingException e) {
+					return e.getTpurcode();
+				}
+			}));
+		}
+		assertEquals(1, (int) tpurcodes.get(0).get(20, TimeUnit.SECONDS));
+		assertEquals(2, (int) tpurcodes.get(1).get(20, TimeUnit.SECONDS));
+		callers.shutdown();
 	}
 
 	@Test

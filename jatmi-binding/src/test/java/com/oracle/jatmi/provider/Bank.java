@@ -3,6 +3,7 @@ package com.oracle.jatmi.provider;
 import com.oracle.jatmi.AtmiBindingException;
 import com.oracle.jatmi.provider.AtmiReferenceBindingTest.Account;
 import com.oracle.jatmi.provider.AtmiReferenceBindingTest.Emp;
+import com.oracle.jatmi.provider.AtmiReferenceBindingTest.Receipt;
 import com.oracle.jatmi.provider.AtmiReferenceBindingTest.Request;
 import com.oracle.jatmi.provider.AtmiReferenceBindingTest.Small;
 
@@ -22,6 +23,8 @@ public interface Bank {
 
 	int count(Request request);
 
+	int empty(Request request);
+
 	Small fml(Small small);
 
 	Emp view32(Emp emp);
@@ -31,6 +34,8 @@ public interface Bank {
 	String fail(String text) throws AtmiBindingException;
 
 	String crash(String text);
+
+	Receipt refuse(String code) throws AtmiBindingException;
 
 	String missing(String text);
 

@@ -1,6 +1,7 @@
 package com.oracle.jatmi;
 
 import java.util.List;
+import java.util.Set;
 
 import org.apache.tuscany.sca.assembly.Binding;
 
@@ -90,6 +91,9 @@ public interface AtmiBinding extends Binding {
 	public boolean isLegacy();
 
 	public List<String> getTargetList();
+
+	/** The methods that a per-method service or buffer type names, mapped or not. */
+	public Set<String> getTargets();
 
 	public String getTarget();
 

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.tuscany.sca.policy.Intent;
 import org.apache.tuscany.sca.policy.IntentAttachPointType;
@@ -445,6 +447,14 @@ public class AtmiBindingImpl implements AtmiBinding, PolicySetAttachPoint {
 		JatmiLogger.logDebug("AtmiBindingImpl", "getTargetList", "< (10) return " + targetList);
 
         return targetList;
+	}
+
+	public Set<String> getTargets() {
+		Set<String> targets = new TreeSet<String>(serviceTypeMap.keySet());
+		targets.addAll(inbufTypeMap.keySet());
+		targets.addAll(outbufTypeMap.keySet());
+		targets.addAll(errbufTypeMap.keySet());
+		return targets;
 	}
 
     public String getTarget() {

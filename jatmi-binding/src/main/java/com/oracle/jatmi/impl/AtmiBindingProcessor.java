@@ -294,7 +294,50 @@ public class AtmiBindingProcessor implements
 			writer.writeAttribute("uri", atmiBinding.getURI());
 		}
 
+		writeElement(writer, "fieldTables", null, atmiBinding.getFieldTables());
+		writeElement(writer, "fieldTables32", null, atmiBinding.getFieldTables32());
+		writeElement(writer, "viewFiles", null, atmiBinding.getViewFiles());
+		writeElement(writer, "viewFiles32", null, atmiBinding.getViewFiles32());
+		writeElement(writer, "serviceType", null, atmiBinding.getServiceType());
+		writeElement(writer, "inputBufferType", null, atmiBinding.getInputBufferType());
+		writeElement(writer, "outputBufferType", null, atmiBinding.getOutputBufferType());
+		writeElement(writer, "errorBufferType", null, atmiBinding.getErrorBufferType());
+		for (String target : atmiBinding.getTargets()) {
+			writeElement(writer, "serviceType", target, atmiBinding.getServiceType(target));
+			writeElement(writer, "inputBufferType", target, atmiBinding.getInputBufferType(target));
+			writeElement(writer, "outputBufferType", target, atmiBinding.getOutputBufferType(target));
+			writeElement(writer, "errorBufferType", target, atmiBinding.getErrorBufferType(target));
+		}
+		for (String target : atmiBinding.getTargetList()) {
+			writeElement(writer, "map", target, atmiBinding.getServiceName(target));
+		}
+
+		writer.writeStartElement(BINDING_ATMI.getNamespaceURI(), "workStationParameters");
+		writeElement(writer, "networkAddress", null, atmiBinding.getNetworkAddress());
 		writer.writeEndElement();
+
+		writer.writeStartElement(BINDING_ATMI.getNamespaceURI(), "authentication");
+		writeElement(writer, "userName", null, atmiBinding.getUserName());
+		writeElement(writer, "clientName", null, atmiBinding.getClientName());
+		writeElement(writer, "groupName", null, atmiBinding.getGroupName());
+		writeElement(writer, "passwordIdentifier", null, atmiBinding.getPasswordIdentifier());
+		writeElement(writer, "userPasswordIdentifier", null, atmiBinding.getUserPasswordIdentifier());
+		writer.writeEndElement();
+
+		writer.writeEndElement();
+	}
+
+	/** Writes a child element holding text, with its target method if any; nothing when the text is unset. */
+	private void writeElement(XMLStreamWriter writer, String name, String target, String text)
+			throws XMLStreamException {
+		if (text != null) {
+			writer.writeStartElement(BINDING_ATMI.getNamespaceURI(), name);
+			if (target != null) {
+				writer.writeAttribute("target", target);
+			}
+			writer.writeCharacters(text);
+			writer.writeEndElement();
+		}
 	}
 
 	@SuppressWarnings("unchecked")

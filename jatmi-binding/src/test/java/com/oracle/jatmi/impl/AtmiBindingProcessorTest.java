@@ -104,7 +104,15 @@ public class AtmiBindingProcessorTest {
 		XMLStreamWriter writer = outputFactory.createXMLStreamWriter(out);
 		new AtmiBindingProcessor(new DefaultModelFactoryExtensionPoint()).write(b, writer);
 		writer.flush();
-		assertTrue(out.toString(), out.toString().matches("<(\\w+:)?binding.atmi xmlns(:\\w+)?=\"binding-atmi.xsd\" requires=\"(\\w+:)?legacy\" name=\"BANK\" */>"));
+		String written = out.toString().replaceAll("<(/?)\\w+:", "<$1"); // element prefixes aside
+		assertTrue(written, written.matches("<binding.atmi xmlns(:\\w+)?=\"binding-atmi.xsd\" requires=\"(\\w+:)?legacy\" name=\"BANK\">.*</binding.atmi>"));
+		for (String child : new String[] { "<fieldTables32>app.Fields32</fieldTables32>", "<viewFiles>app.View</viewFiles>",
+				"<serviceType target=\"notify\">oneway</serviceType>", "<inputBufferType>STRING</inputBufferType>",
+				"<outputBufferType target=\"deposit\">VIEW32/Receipt</outputBufferType>", "<map target=\"deposit\">DEPOSIT</map>",
+				"<workStationParameters><networkAddress>//127.0.0.1:9001,//localhost:9002</networkAddress></workStationParameters>",
+				"<clientName>teller</clientName>", "<userPasswordIdentifier>scottPassword</userPasswordIdentifier>" }) {
+			assertTrue(written, written.contains(child));
+		}
 	}
 
 	@Test

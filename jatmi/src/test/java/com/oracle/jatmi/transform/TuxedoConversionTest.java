@@ -256,12 +256,8 @@ public class TuxedoConversionTest {
 		assertRefused("No fieldTableClasses32 configured",
 				() -> conversion("FML32", "FML32").processSendBuffer(new Object[] { new Customer() }));
 		// a field table class that cannot be loaded: refused when it is set, not at the first send
-		Call unknownTable = () -> {
-			conversion("FML32", "FML32").setFldClasses32("app.NoSuchFields");
-			return null;
-		};
 		try {
-			unknownTable.run();
+			conversion("FML32", "FML32").setFldClasses32("app.NoSuchFields");
 			fail("an unknown field table class must be refused");
 		} catch (TPException e) {
 			assertEquals(TPException.TPESYSTEM, e.gettperrno());
